@@ -1,0 +1,42 @@
+package com.example.omcaremanagement
+
+import android.content.Context
+import android.net.Uri
+import android.util.Base64
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * The poster is stored as a base64 JPEG data URI, and on failure posterState keeps its old value.
+ */
+private suspend fun updatePosterFromUri(context: Context, uri: Uri, posterState: MutableState<String>, messageState: MutableState<String>, processingState: MutableState<Boolean>) {
+    try {
+        // The inner catch turns any exception into a message, while the outer finally clears
+        // processingState on success, failure or cancellation.
+        try {
+            val jpeg = withContext(Dispatchers.IO) { prepareAdsPoster(context, uri) }
+            posterState.value = "data:image/jpeg;base64," + Base64.encodeToString(jpeg, Base64.NO_WRAP)
+            // Size is rounded up to whole kilobytes
+            messageState.value = "Poster ready (${(jpeg.size + 999) / 1000} KB)"
+        } catch (exception: Exception) {
+            messageState.value = (exception.message ?: "Unable to read poster") + ". Previous poster, if any, is unchanged."
+        }
+    } finally { processingState.value = false }
+}
+
+private suspend fun uploadVideoFromUri(context: Context, uri: Uri, messageState: MutableState<String>, videoUrlState: MutableState<String>, processingState: MutableState<Boolean>) {
+    try {
+        try {
+            // Each upload phase reported by the callback replaces the message, so the user sees
+            // progress.
+            val url = uploadAdVideo(context, uri) { phase -> messageState.value = phase }
+            // videoUrlState is set only after the upload returns a URL, so a failed upload keeps
+            // the previous video.
+            videoUrlState.value = url
+            messageState.value = "Video ready — preview it before publishing"
+        } catch (exception: Exception) {
+            messageState.value = (exception.message ?: "Video upload failed") + ". Form and previous media are unchanged."
+        }
+    } finally { processingState.value = false }
+}

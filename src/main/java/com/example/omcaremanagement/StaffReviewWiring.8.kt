@@ -1,0 +1,250 @@
+package com.example.omcaremanagement
+
+import android.content.Context
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
+import org.json.JSONArray
+import org.json.JSONObject
+
+fun staffProfileReviewDialogLambda142Lambda141Lambda112Lambda111(
+    field: String,
+    changesDelegate: MutableState<Map<String, String>>,
+    newValue: String
+) {
+    // Map addition builds a new map, so writing it back gives the state a new value and triggers
+    // recomposition; an existing key is replaced with the latest edit.
+    staffProfileReviewDialogLambda82(
+        changesDelegate,
+        staffProfileReviewDialogLambda81(changesDelegate) + (field to newValue)
+    )
+}
+
+@Composable
+fun staffProfileReviewDialogLambda142Lambda141Lambda113(field: String) {
+    // Underscores become spaces only for display; the raw field name stays the key in the changes
+    // map.
+    Text(field.replace('_', ' '))
+}
+
+fun staffProfileReviewDialogLambda142Lambda141Lambda115Lambda114(
+    reasonDelegate: MutableState<String>,
+    newValue: String
+) {
+    // Input past 1000 characters is dropped rather than rejected, so pasting long text keeps the
+    // first 1000.
+    staffProfileReviewDialogLambda76(reasonDelegate, newValue.take(1000))
+}
+
+fun staffProfileReviewDialogLambda142Lambda141Lambda117Lambda116(editingDelegate: MutableState<Boolean>) {
+    staffProfileReviewDialogLambda85(editingDelegate, true)
+}
+
+fun staffProfileReviewDialogLambda142Lambda141Lambda119Lambda118(
+    module: String,
+    userId: String,
+    changesDelegate: MutableState<Map<String, String>>,
+    context: Context,
+    reasonDelegate: MutableState<String>,
+    messageDelegate: MutableState<String>,
+    busyDelegate: MutableState<Boolean>,
+    editingDelegate: MutableState<Boolean>,
+    loadingDelegate: MutableState<Boolean>,
+    onUpdated: () -> Unit,
+    dataDelegate: MutableState<String>
+) {
+    // module and userId are joined in as given, without encoding; a slash inside either would
+    // change the path.
+    val endpoint = "/staff-review/" + module + "/" + userId + "/profile"
+    val body = JSONObject()
+        .put("changes", JSONObject(staffProfileReviewDialogLambda81(changesDelegate)))
+    // Same send path as the review actions, but with an explicit PATCH method and a body.
+    staffProfileReviewDialogSend(
+        context, reasonDelegate, messageDelegate, busyDelegate,
+        editingDelegate, changesDelegate, module, userId, loadingDelegate, onUpdated,
+        dataDelegate, endpoint, "PATCH", body
+    )
+}
+
+fun staffProfileReviewDialogLambda142Lambda141Lambda122Lambda121Lambda120(rows: JSONArray, index: Int): CharSequence {
+    // optString returns an empty string for an index out of range instead of throwing.
+    val row = rows.optString(index)
+    return row
+}
+
+fun staffProfileReviewDialogLambda142Lambda141Lambda124Lambda123(base: String, previewDelegate: MutableState<String>) {
+    staffProfileReviewDialogLambda88(previewDelegate, base + "/view")
+}
+
+fun staffProfileReviewDialogLambda142Lambda141Lambda126Lambda125(base: String, previewDelegate: MutableState<String>) {
+    // The same view endpoint, asking for the original file through the query flag.
+    staffProfileReviewDialogLambda88(previewDelegate, base + "/view?original=1")
+}
+
+fun staffProfileReviewDialogLambda142Lambda141Lambda128Lambda127(
+    base: String,
+    context: Context,
+    reasonDelegate: MutableState<String>,
+    messageDelegate: MutableState<String>,
+    busyDelegate: MutableState<Boolean>,
+    editingDelegate: MutableState<Boolean>,
+    changesDelegate: MutableState<Map<String, String>>,
+    module: String,
+    userId: String,
+    loadingDelegate: MutableState<Boolean>,
+    onUpdated: () -> Unit,
+    dataDelegate: MutableState<String>
+) {
+    // No method or body is given here, so the send defaults apply.
+    staffProfileReviewDialogSend(
+        context, reasonDelegate, messageDelegate, busyDelegate,
+        editingDelegate, changesDelegate, module, userId, loadingDelegate, onUpdated,
+        dataDelegate, base + "/approve"
+    )
+}
+
+fun staffProfileReviewDialogLambda142Lambda141Lambda130Lambda129(
+    base: String,
+    context: Context,
+    reasonDelegate: MutableState<String>,
+    messageDelegate: MutableState<String>,
+    busyDelegate: MutableState<Boolean>,
+    editingDelegate: MutableState<Boolean>,
+    changesDelegate: MutableState<Map<String, String>>,
+    module: String,
+    userId: String,
+    loadingDelegate: MutableState<Boolean>,
+    onUpdated: () -> Unit,
+    dataDelegate: MutableState<String>
+) {
+    staffProfileReviewDialogSend(
+        context, reasonDelegate, messageDelegate, busyDelegate,
+        editingDelegate, changesDelegate, module, userId, loadingDelegate, onUpdated,
+        dataDelegate, base + "/reject"
+    )
+}
+
+fun staffProfileReviewDialogLambda142Lambda141Lambda132Lambda131(
+    base: String,
+    context: Context,
+    reasonDelegate: MutableState<String>,
+    messageDelegate: MutableState<String>,
+    busyDelegate: MutableState<Boolean>,
+    editingDelegate: MutableState<Boolean>,
+    changesDelegate: MutableState<Map<String, String>>,
+    module: String,
+    userId: String,
+    loadingDelegate: MutableState<Boolean>,
+    onUpdated: () -> Unit,
+    dataDelegate: MutableState<String>
+) {
+    staffProfileReviewDialogSend(
+        context, reasonDelegate, messageDelegate, busyDelegate,
+        editingDelegate, changesDelegate, module, userId, loadingDelegate, onUpdated,
+        dataDelegate, base + "/request-reupload"
+    )
+}
+
+fun staffProfileReviewDialogLambda142Lambda141Lambda134Lambda133(
+    documentNameDelegate: MutableState<String>,
+    newValue: String
+) {
+    // Names are cut to 100 characters as typed.
+    staffProfileReviewDialogLambda79(documentNameDelegate, newValue.take(100))
+}
+
+fun staffProfileReviewDialogLambda142Lambda141Lambda136Lambda135(
+    module: String,
+    userId: String,
+    documentNameDelegate: MutableState<String>,
+    context: Context,
+    reasonDelegate: MutableState<String>,
+    messageDelegate: MutableState<String>,
+    busyDelegate: MutableState<Boolean>,
+    editingDelegate: MutableState<Boolean>,
+    changesDelegate: MutableState<Map<String, String>>,
+    loadingDelegate: MutableState<Boolean>,
+    onUpdated: () -> Unit,
+    dataDelegate: MutableState<String>
+) {
+    val endpoint = "/staff-review/" + module + "/" + userId + "/document-request"
+    // Surrounding whitespace is trimmed only when sending, so the field still shows what was
+    // typed.
+    val body = JSONObject()
+        .put("documentType", staffProfileReviewDialogLambda78(documentNameDelegate).trim())
+    // The HTTP method keeps its default; only the body is given.
+    staffProfileReviewDialogSend(
+        context, reasonDelegate, messageDelegate, busyDelegate,
+        editingDelegate, changesDelegate, module, userId, loadingDelegate, onUpdated,
+        dataDelegate, endpoint, body = body
+    )
+}
+
+fun staffProfileReviewDialogLambda142Lambda141Lambda138Lambda137(actionDelegate: MutableState<String>) {
+    staffProfileReviewDialogLambda91(actionDelegate, "approve")
+}
+
+fun staffProfileReviewDialogLambda142Lambda141Lambda140Lambda139(actionDelegate: MutableState<String>) {
+    staffProfileReviewDialogLambda91(actionDelegate, "reject")
+}
+
+@Composable
+fun staffProfileReviewDialogLambda109(onDismiss: () -> Unit, busyDelegate: MutableState<Boolean>) {
+    // Close is disabled while a request is in progress, so the dialog cannot be dismissed partway
+    // through one.
+    TextButton(
+        onClick = onDismiss,
+        enabled = !staffProfileReviewDialogLambda69(busyDelegate)
+    ) { Text("Close") }
+}
+
+@Composable
+fun StaffDocumentDownloadButton(path: String, name: String, mime: String) {
+    val context = LocalContext.current
+    val busyDelegate = remember { mutableStateOf(false) }
+    val messageDelegate = remember { mutableStateOf("") }
+    // An empty or whitespace-only MIME type falls back to the generic binary type, since the
+    // create-document picker is given this type for the new file.
+    val mimeType = if (mime.isBlank()) "application/octet-stream" else mime
+    val contract = ActivityResultContracts.CreateDocument(mimeType)
+    // Keyed on context and path so a different document path gets a fresh callback instead of
+    // writing the old path's bytes; a null uri is passed through when the picker is cancelled.
+    val onDocumentCreated = remember(context, path) {
+        { uri: Uri? ->
+            staffDocumentDownloadButtonLambda157Lambda156(busyDelegate, context, path, messageDelegate, uri)
+        }
+    }
+    val launcher = rememberLauncherForActivityResult(contract, onDocumentCreated)
+    // Rebuilt when the launcher or name changes, so the suggested file name always matches the
+    // current document.
+    val onClick = remember(launcher, name) {
+        { staffDocumentDownloadButtonLambda160Lambda159(launcher, name) }
+    }
+    // The button stays disabled while a download is running, which stops a second picker from
+    // opening over an unfinished save.
+    val enabled = !staffDocumentDownloadButtonLambda145(busyDelegate)
+    val buttonContent: @Composable RowScope.() -> Unit = {
+        staffDocumentDownloadButtonLambda161(busyDelegate, this)
+    }
+    TextButton(onClick = onClick, enabled = enabled, content = buttonContent)
+    // The status line is only shown when a message exists; an empty or blank message hides it.
+    if (!staffDocumentDownloadButtonLambda148(messageDelegate).isBlank()) {
+        Text(staffDocumentDownloadButtonLambda148(messageDelegate))
+    }
+}
+
+private fun staffDocumentDownloadButtonLambda145(busyDelegate: MutableState<Boolean>): Boolean {
+    return busyDelegate.value
+}
+
+private fun staffDocumentDownloadButtonLambda146(busyDelegate: MutableState<Boolean>, value: Boolean) {
+    busyDelegate.value = value
+}

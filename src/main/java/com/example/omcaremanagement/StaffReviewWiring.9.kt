@@ -1,0 +1,88 @@
+package com.example.omcaremanagement
+
+import android.content.Context
+import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import java.net.HttpURLConnection
+import java.net.URL
+
+private fun downloadMessage(message: MutableState<String>) = message.value
+
+private fun setDownloadMessage(message: MutableState<String>, value: String) { message.value = value }
+
+@Composable
+private fun RowScope.StaffDocumentDownloadButtonLabel(busy: MutableState<Boolean>) {
+    Text(if (isDownloadBusy(busy)) "DOWNLOADING..." else "DOWNLOAD / OPEN DOCUMENT")
+}
+
+private fun onDocumentPicked(
+    busy: MutableState<Boolean>,
+    context: Context,
+    pendingDocumentPath: String,
+    pendingDownloadMessage: MutableState<String>,
+    uri: Uri?
+) {
+    // A null uri means the picker was cancelled, so nothing is downloaded and the busy flag is
+    // left untouched.
+    if (uri == null) return
+    // Busy is set before the thread starts so the label switches to DOWNLOADING at once.
+    setDownloadBusy(busy, true)
+    Thread { runDownload(context, pendingDocumentPath, uri, busy, pendingDownloadMessage) }.start()
+}
+
+// Runs on a background thread; the outcome is reported back on the main thread.
+private fun runDownload(
+    context: Context,
+    pendingDocumentPath: String,
+    uri: Uri,
+    busy: MutableState<Boolean>,
+    pendingDownloadMessage: MutableState<String>
+) {
+    val result = runCatching {
+        val token = staffReviewAccessToken(context) ?: error("Login required")
+        // The path is appended to the base URL exactly as given.
+        val connection = (URL("https://care-portal.example/api/management/security$pendingDocumentPath")
+            .openConnection() as HttpURLConnection).apply {
+            connectTimeout = 15000
+            readTimeout = 30000
+            setRequestProperty("Authorization", "Bearer $token")
+        }
+        try {
+            if (connection.responseCode != 200) error("Download failed. Refresh login and retry.")
+            context.contentResolver.openOutputStream(uri)?.use { output ->
+                connection.inputStream.use { input -> input.copyTo(output) }
+            } ?: error("Cannot save document")
+        } finally {
+            // This runs for non-200 responses and failed saves too, so the connection is always
+            // released.
+            connection.disconnect()
+        }
+    }
+    // A null message is treated as success.
+    val error = result.exceptionOrNull()?.message
+    // Compose state is only written on the main thread, so the result is posted there.
+    Handler(Looper.getMainLooper()).post { finishDownload(error, busy, pendingDownloadMessage) }
+}
+
+private fun finishDownload(
+    error: String?,
+    busy: MutableState<Boolean>,
+    pendingDownloadMessage: MutableState<String>
+) {
+    setDownloadBusy(busy, false)
+    setDownloadMessage(pendingDownloadMessage, error ?: "Document saved. Open it from Downloads / Files.")
+}
+
+// Replaces unsafe characters, limits the length and falls back to a default name.
+private fun launchWithSafeName(launcher: ManagedActivityResultLauncher<String, Uri?>, filename: String) {
+    // For example, "Q1 report/v2.pdf" becomes "Q1_report_v2.pdf". Only an empty input ends up
+    // blank, and it falls back to "document".
+    val fileName = filename.replace(Regex("[^A-Za-z0-9._-]"), "_").take(100).ifBlank { "document" }
+    launcher.launch(fileName)
+}
