@@ -1,11 +1,14 @@
 package com.example.omcaremanagement
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.util.Base64
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import java.io.ByteArrayOutputStream
 
 /**
  * The poster is stored as a base64 JPEG data URI, and on failure posterState keeps its old value.
@@ -39,4 +42,11 @@ private suspend fun uploadVideoFromUri(context: Context, uri: Uri, messageState:
             messageState.value = (exception.message ?: "Video upload failed") + ". Form and previous media are unchanged."
         }
     } finally { processingState.value = false }
+}
+
+// The picked image re-encoded as JPEG; blocking, so callers run it on Dispatchers.IO.
+fun prepareAdsPoster(context: Context, uri: Uri): ByteArray {
+    val bitmap = context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
+        ?: throw IllegalArgumentException("Unable to read this image")
+    return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 85, it) }.toByteArray()
 }

@@ -1,6 +1,7 @@
 package com.example.omcaremanagement
 
 import android.content.ContentValues
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
@@ -16,6 +17,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -37,7 +39,8 @@ private fun StaffEvidencePreview(
     val context = LocalContext.current
     // Both states are keyed on uri, so opening the dialog for another file resets them and starts
     // a new load.
-    var bitmap by remember(uri) { mutableStateOf<Bitmap?>(null) }
+    val bitmapState = remember(uri) { mutableStateOf<Bitmap?>(null) }
+    var bitmap by bitmapState
     var error by remember(uri) { mutableStateOf(false) }
     LaunchedEffect(uri) {
         runCatching {
@@ -53,56 +56,8 @@ private fun StaffEvidencePreview(
     }
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = {
-            Row {
-                // Download stays disabled until decoding succeeds, because only the decoded bitmap
-                // is written out.
-                TextButton(
-                    enabled = bitmap != null,
-                    onClick = {
-                        val image = bitmap
-                        if (image != null) {
-                            // Store the evidence as a JPEG in the shared Pictures collection
-                            try {
-                                val resolver = context.contentResolver
-                                val values = ContentValues().apply {
-                                    // The millisecond timestamp gives each download its own name,
-                                    // so repeated saves do not clash.
-                                    put(MediaStore.Images.Media.DISPLAY_NAME, "OMCARE-evidence-${System.currentTimeMillis()}.jpg")
-                                    put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
-                                    // RELATIVE_PATH exists only from Android Q; older devices put
-                                    // the file in the default Pictures location with no OMCARE
-                                    // subfolder.
-                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                                        put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/OMCARE")
-                                    }
-                                }
-                                // insert returns null when MediaStore refuses the entry, and the
-                                // catch below turns that into a toast rather than a crash.
-                                val uri = requireNotNull(
-                                    resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
-                                ) { "Cannot create download" }
-                                val output = checkNotNull(resolver.openOutputStream(uri)) { "Cannot save download" }
-                                output.use { stream ->
-                                    require(image.compress(Bitmap.CompressFormat.JPEG, 95, stream))
-                                }
-                                Toast.makeText(context, "Evidence saved to Pictures/OMCARE", Toast.LENGTH_SHORT).show()
-                            } catch (e: Exception) {
-                                Toast.makeText(context, "Unable to save evidence", Toast.LENGTH_SHORT).show()
-                            }
-                        }
-                    }
-                ) { Text("Download") }
-                // Approve is shown only when the caller supplies a handler, so the same dialog
-                // also serves read-only viewing.
-                if (onApprove != null) {
-                    TextButton(onClick = onApprove) { Text("Approve action") }
-                }
-            }
-        },
-        dismissButton = {
-            TextButton(onDismiss) { Text("Close") }
-        },
+        confirmButton = { staffEvidencePreviewLambda14(bitmapState, context, onApprove) },
+        dismissButton = { staffEvidencePreviewLambda7(onDismiss) },
         title = { Text("Attached evidence") },
         text = {
             when {
@@ -119,4 +74,60 @@ private fun StaffEvidencePreview(
             }
         }
     )
+}
+
+// The Close button of the evidence previews.
+@Composable
+fun staffEvidencePreviewLambda7(onDismiss: () -> Unit) {
+    TextButton(onDismiss) { Text("Close") }
+}
+
+// Download (the decoded photo as a JPEG in Pictures/OMCARE) and, when the caller supplies it, Approve.
+@Composable
+fun staffEvidencePreviewLambda14(bitmapState: MutableState<Bitmap?>, context: Context, onApprove: (() -> Unit)?) {
+    Row {
+        // Download stays disabled until decoding succeeds, because only the decoded bitmap
+        // is written out.
+        TextButton(
+            enabled = bitmapState.value != null,
+            onClick = {
+                val image = bitmapState.value
+                if (image != null) {
+                    // Store the evidence as a JPEG in the shared Pictures collection
+                    try {
+                        val resolver = context.contentResolver
+                        val values = ContentValues().apply {
+                            // The millisecond timestamp gives each download its own name,
+                            // so repeated saves do not clash.
+                            put(MediaStore.Images.Media.DISPLAY_NAME, "OMCARE-evidence-${System.currentTimeMillis()}.jpg")
+                            put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
+                            // RELATIVE_PATH exists only from Android Q; older devices put
+                            // the file in the default Pictures location with no OMCARE
+                            // subfolder.
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                                put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/OMCARE")
+                            }
+                        }
+                        // insert returns null when MediaStore refuses the entry, and the
+                        // catch below turns that into a toast rather than a crash.
+                        val uri = requireNotNull(
+                            resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
+                        ) { "Cannot create download" }
+                        val output = checkNotNull(resolver.openOutputStream(uri)) { "Cannot save download" }
+                        output.use { stream ->
+                            require(image.compress(Bitmap.CompressFormat.JPEG, 95, stream))
+                        }
+                        Toast.makeText(context, "Evidence saved to Pictures/OMCARE", Toast.LENGTH_SHORT).show()
+                    } catch (e: Exception) {
+                        Toast.makeText(context, "Unable to save evidence", Toast.LENGTH_SHORT).show()
+                    }
+                }
+            }
+        ) { Text("Download") }
+        // Approve is shown only when the caller supplies a handler, so the same dialog
+        // also serves read-only viewing.
+        if (onApprove != null) {
+            TextButton(onClick = onApprove) { Text("Approve action") }
+        }
+    }
 }

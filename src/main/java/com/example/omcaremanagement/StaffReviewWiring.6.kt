@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -306,4 +307,9 @@ fun StaffProfileReviewDialog(
         }),
         dismissButton = { TextButton(enabled = !busy, onClick = { if (!busy) onDismiss() }) { Text("Save & Close") } },
     )
+}
+
+@Composable
+fun GeneralButton(text: String, modifier: Modifier = Modifier, enabled: Boolean = true, onClick: () -> Unit) {
+    Button(onClick = onClick, modifier = modifier, enabled = enabled) { Text(text) }
 }

@@ -1,6 +1,9 @@
 package com.example.omcaremanagement
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -30,12 +33,15 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import org.json.JSONArray
 import org.json.JSONObject
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 @Composable
 fun StaffProfileReviewDialog(
@@ -66,9 +72,9 @@ fun StaffProfileReviewDialog(
             // Runs once per userId. On failure data stays an empty JSONObject, so the profile,
             // documents and requests sections below render empty and only the error message is
             // shown.
-            val json = JSONObject(
+            val json = JSONObject(withContext(Dispatchers.IO) {
                 apiRequest(ApiConfig.baseUrl(context), "/staff-review/$module/$userId").content
-            )
+            })
             data.value = json
             // Cleared on both the success and failure paths so the spinner never stays up after
             // the request finishes.
@@ -432,12 +438,34 @@ fun StaffProfileReviewDialog(
     }
 }
 
+// Shows a staff document (the "/view" bytes as an image) or its AI result ("/ai-review") in the preview dialog.
 @Composable
-fun StaffDocumentDownloadButton(fileUrl: String, fileName: String, mimeType: String) {
-    TextButton(onClick = { }) {
-        Text(
-            text = "Download",
-            color = androidx.compose.ui.graphics.Color(0xFF0B5394)
-        )
+fun DocumentPreview(context: Context, path: String) {
+    // A Bitmap, the AI result's JSON object, or the text to show instead.
+    val content = remember(path) { mutableStateOf<Any?>(null) }
+    LaunchedEffect(path) {
+        content.value = withContext(Dispatchers.IO) {
+            try {
+                val token = staffReviewAccessToken(context) ?: error("Login required")
+                val (code, bytes) = managementHttp(ApiConfig.baseUrl(context) + path, "GET", token)
+                val json = runCatching { JSONObject(String(bytes, Charsets.UTF_8)) }.getOrNull()
+                when {
+                    code !in 200..299 -> json?.optString("error")?.ifBlank { null } ?: "Preview failed (HTTP $code)"
+                    else -> BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: json
+                        ?: "This document type cannot be previewed on-device. Use Download."
+                }
+            } catch (error: Exception) {
+                error.message ?: "Preview failed"
+            }
+        }
+    }
+    when (val value = content.value) {
+        null -> CircularProgressIndicator()
+        is Bitmap -> Image(value.asImageBitmap(), "Document preview", Modifier.fillMaxWidth())
+        is JSONObject -> {
+            val reasons = value.optJSONArray("aiReasons") ?: JSONArray()
+            DocumentAiBadge(value.optString("aiLabel"), (0 until reasons.length()).joinToString("\n") { reasons.optString(it) }, value.optString("aiExpiryDate"))
+        }
+        else -> Text(value.toString())
     }
 }

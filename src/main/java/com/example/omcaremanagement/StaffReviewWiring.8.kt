@@ -219,32 +219,98 @@ fun StaffDocumentDownloadButton(path: String, name: String, mime: String) {
     // writing the old path's bytes; a null uri is passed through when the picker is cancelled.
     val onDocumentCreated = remember(context, path) {
         { uri: Uri? ->
-            staffDocumentDownloadButtonLambda157Lambda156(busyDelegate, context, path, messageDelegate, uri)
+            onDocumentPicked(busyDelegate, context, path, messageDelegate, uri)
         }
     }
     val launcher = rememberLauncherForActivityResult(contract, onDocumentCreated)
     // Rebuilt when the launcher or name changes, so the suggested file name always matches the
     // current document.
     val onClick = remember(launcher, name) {
-        { staffDocumentDownloadButtonLambda160Lambda159(launcher, name) }
+        { launchWithSafeName(launcher, name) }
     }
     // The button stays disabled while a download is running, which stops a second picker from
     // opening over an unfinished save.
-    val enabled = !staffDocumentDownloadButtonLambda145(busyDelegate)
+    val enabled = !isDownloadBusy(busyDelegate)
     val buttonContent: @Composable RowScope.() -> Unit = {
-        staffDocumentDownloadButtonLambda161(busyDelegate, this)
+        StaffDocumentDownloadButtonLabel(busyDelegate)
     }
     TextButton(onClick = onClick, enabled = enabled, content = buttonContent)
     // The status line is only shown when a message exists; an empty or blank message hides it.
-    if (!staffDocumentDownloadButtonLambda148(messageDelegate).isBlank()) {
-        Text(staffDocumentDownloadButtonLambda148(messageDelegate))
+    if (!downloadMessage(messageDelegate).isBlank()) {
+        Text(downloadMessage(messageDelegate))
     }
 }
 
-private fun staffDocumentDownloadButtonLambda145(busyDelegate: MutableState<Boolean>): Boolean {
+internal fun isDownloadBusy(busyDelegate: MutableState<Boolean>): Boolean {
     return busyDelegate.value
 }
 
-private fun staffDocumentDownloadButtonLambda146(busyDelegate: MutableState<Boolean>, value: Boolean) {
+internal fun setDownloadBusy(busyDelegate: MutableState<Boolean>, value: Boolean) {
     busyDelegate.value = value
+}
+
+// State reads and writes of the staff profile review dialog's parts above.
+
+internal fun staffProfileReviewDialogLambda69(busyDelegate: MutableState<Boolean>): Boolean = busyDelegate.value
+
+internal fun staffProfileReviewDialogLambda76(reasonDelegate: MutableState<String>, value: String) { reasonDelegate.value = value }
+
+internal fun staffProfileReviewDialogLambda78(documentNameDelegate: MutableState<String>): String = documentNameDelegate.value
+
+internal fun staffProfileReviewDialogLambda79(documentNameDelegate: MutableState<String>, value: String) { documentNameDelegate.value = value }
+
+internal fun staffProfileReviewDialogLambda81(changesDelegate: MutableState<Map<String, String>>): Map<String, String> = changesDelegate.value
+
+internal fun staffProfileReviewDialogLambda82(changesDelegate: MutableState<Map<String, String>>, value: Map<String, String>) { changesDelegate.value = value }
+
+internal fun staffProfileReviewDialogLambda85(editingDelegate: MutableState<Boolean>, value: Boolean) { editingDelegate.value = value }
+
+internal fun staffProfileReviewDialogLambda88(previewDelegate: MutableState<String>, value: String) { previewDelegate.value = value }
+
+internal fun staffProfileReviewDialogLambda91(actionDelegate: MutableState<String>, value: String) { actionDelegate.value = value }
+
+/**
+ * Sends one review request with the trimmed reason (3 to 1000 characters, otherwise nothing is sent and
+ * only the message changes). A success clears the editor, edits and reason, then reloads the staff
+ * detail into dataDelegate and notifies the caller.
+ */
+internal fun staffProfileReviewDialogSend(
+    context: Context,
+    reasonDelegate: MutableState<String>,
+    messageDelegate: MutableState<String>,
+    busyDelegate: MutableState<Boolean>,
+    editingDelegate: MutableState<Boolean>,
+    changesDelegate: MutableState<Map<String, String>>,
+    module: String,
+    userId: String,
+    loadingDelegate: MutableState<Boolean>,
+    onUpdated: () -> Unit,
+    dataDelegate: MutableState<String>,
+    path: String,
+    method: String = "POST",
+    body: JSONObject = JSONObject()
+) {
+    val reason = reasonDelegate.value.trim()
+    if (reason.length !in 3..1000) {
+        messageDelegate.value = "Enter a reason (3–1000 characters) first."
+        return
+    }
+    busyDelegate.value = true
+    managementManagementAuthenticatedJson(context, method, path, body.put("reason", reason)) { status, response ->
+        busyDelegate.value = false
+        messageDelegate.value = response.optString(if (status in 200..299) "message" else "error", "Review request completed")
+        if (status in 200..299 && response.optBoolean("ok")) {
+            staffProfileReviewDialogLambda85(editingDelegate, false)
+            staffProfileReviewDialogLambda82(changesDelegate, emptyMap())
+            staffProfileReviewDialogLambda76(reasonDelegate, "")
+            loadingDelegate.value = true
+            managementManagementAuthenticatedJson(context, "GET", "/staff-review/$module/$userId", null) { code, detail ->
+                loadingDelegate.value = false
+                if (code in 200..299) {
+                    dataDelegate.value = detail.toString()
+                    onUpdated()
+                } else messageDelegate.value = detail.optString("error", "Failed to load staff member.")
+            }
+        }
+    }
 }

@@ -12,16 +12,16 @@ import androidx.compose.runtime.MutableState
 import java.net.HttpURLConnection
 import java.net.URL
 
-private fun downloadMessage(message: MutableState<String>) = message.value
+internal fun downloadMessage(message: MutableState<String>) = message.value
 
 private fun setDownloadMessage(message: MutableState<String>, value: String) { message.value = value }
 
 @Composable
-private fun RowScope.StaffDocumentDownloadButtonLabel(busy: MutableState<Boolean>) {
+internal fun RowScope.StaffDocumentDownloadButtonLabel(busy: MutableState<Boolean>) {
     Text(if (isDownloadBusy(busy)) "DOWNLOADING..." else "DOWNLOAD / OPEN DOCUMENT")
 }
 
-private fun onDocumentPicked(
+internal fun onDocumentPicked(
     busy: MutableState<Boolean>,
     context: Context,
     pendingDocumentPath: String,
@@ -47,7 +47,7 @@ private fun runDownload(
     val result = runCatching {
         val token = staffReviewAccessToken(context) ?: error("Login required")
         // The path is appended to the base URL exactly as given.
-        val connection = (URL("https://care-portal.example/api/management/security$pendingDocumentPath")
+        val connection = (URL(ApiConfig.baseUrl(context) + pendingDocumentPath)
             .openConnection() as HttpURLConnection).apply {
             connectTimeout = 15000
             readTimeout = 30000
@@ -80,7 +80,7 @@ private fun finishDownload(
 }
 
 // Replaces unsafe characters, limits the length and falls back to a default name.
-private fun launchWithSafeName(launcher: ManagedActivityResultLauncher<String, Uri?>, filename: String) {
+internal fun launchWithSafeName(launcher: ManagedActivityResultLauncher<String, Uri?>, filename: String) {
     // For example, "Q1 report/v2.pdf" becomes "Q1_report_v2.pdf". Only an empty input ends up
     // blank, and it falls back to "document".
     val fileName = filename.replace(Regex("[^A-Za-z0-9._-]"), "_").take(100).ifBlank { "document" }

@@ -26,9 +26,9 @@ fun StaffEvidencePreview(path: String, onApprove: (() -> Unit)? = null, onDismis
     val loadingState = remember(path) { mutableStateOf(true) }
 
     LaunchedEffect(path) {
-        // The path is appended directly after "security", so it is expected to begin with "/"; the
+        // The path is appended directly after the API base, so it is expected to begin with "/"; the
         // same string keys both remembered states and the effect.
-        val url = "https://omcare.example/api/management/security$path"
+        val url = ApiConfig.baseUrl(context) + path
         managementAuthenticatedPhotoBitmap(context, url) { bitmap ->
             bitmapState.value = bitmap
             loadingState.value = false

@@ -65,48 +65,14 @@ fun VisitManagementSection(founder: Boolean = true) {
     // The query is URL-encoded. A response without a providers array clears the list instead of
     // keeping old results.
     fun search(){ call("GET","/providers?q=${URLEncoder.encode(q,"UTF-8")}"){json->val a=json.optJSONArray("providers"); providers=if(a==null)emptyList() else List(a.length(),{a.getJSONObject(it)})} }
-    fun makeStickerPdf(snapshot:List<String>, millimeters:Int): File { val directory=File(context.cacheDir,"qr-stickers").apply{mkdirs()}; val output=File(directory,"Carewell-QR-${java.util.UUID.randomUUID()}.pdf"); val document=PdfDocument(); val paint=android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG); val logo=android.graphics.BitmapFactory.decodeResource(context.resources,R.drawable.omcare_qr_logo)
-        // Sticker size in PDF points (72 per inch); A4 page with a 20pt border
-        val cell=(millimeters*72.0/25.4).toInt(); val cols=555/cell; val rows=802/cell
-        // Every ID is printed twice
-        try { val oneSheet=snapshot.distinct().flatMap{listOf(it,it)}; oneSheet.chunked(cols*rows).forEachIndexed{page,codes->
-            val info=PdfDocument.PageInfo.Builder(595,842,page+1).create(); val pdfPage=document.startPage(info)
-            // Stickers fill each page left to right, then top to bottom, starting 20pt in from the
-            // corner. At 60 mm the cell is 170pt, so there are 3 columns and 4 rows (555/170,
-            // 802/170), giving 12 per page. At 40 mm it is 113pt, 4 by 7, giving 28. At 50 mm it
-            // is 141pt, 3 by 5, giving 15.
-            codes.forEachIndexed{index,visitCode->
-                val x=20+(index%cols)*cell; val y=20+(index/cols)*cell
-                // The grey outline is drawn in stroke style, and the style is reset to fill so the
-                // logo, text and QR code are not drawn as outlines.
-                paint.color=android.graphics.Color.LTGRAY; paint.style=android.graphics.Paint.Style.STROKE; pdfPage.canvas.drawRect(x.toFloat(),y.toFloat(),(x+cell).toFloat(),(y+cell).toFloat(),paint); paint.style=android.graphics.Paint.Style.FILL
-                // The logo is 18% of the cell but held between 24 and 32pt. A 170pt cell gives 30,
-                // and a 113pt cell would give 20, so it is raised to 24. A missing logo resource
-                // leaves the space blank but keeps the layout.
-                val logoSize=(cell*.18f).toInt().coerceIn(24,32); if(logo!=null){val left=x+(cell-logoSize)/2; pdfPage.canvas.drawBitmap(logo,null,android.graphics.Rect(left,y+4,left+logoSize,y+4+logoSize),paint)}
-                // The brand text starts at 18pt and is then scaled so its measured width equals
-                // the cell minus 16pt, whatever the sticker size.
-                paint.color=android.graphics.Color.rgb(0,106,60); paint.isFakeBoldText=true; val brand="carewell.example"; paint.textSize=18f; paint.textSize*=((cell-16)/paint.measureText(brand)); pdfPage.canvas.drawText(brand,x+(cell-paint.measureText(brand))/2f,y+4+logoSize+14f,paint); paint.isFakeBoldText=false
-                // The QR code sits below the logo and brand text and leaves 24pt at the bottom for
-                // the two text lines. A 60 mm cell with a 30pt logo gives qrTop 53 and qrSize 93.
-                val qrTop=23+logoSize; val qrSize=cell-qrTop-24; val qrLeft=x+(cell-qrSize)/2
-                pdfPage.canvas.drawBitmap(stickerBitmap(visitCode),null,android.graphics.Rect(qrLeft,y+qrTop,qrLeft+qrSize,y+qrTop+qrSize),paint); paint.color=android.graphics.Color.BLACK; paint.textSize=8f
-                // Only the last 12 characters of the ID are shown, so this label stays within the
-                // sticker width.
-                pdfPage.canvas.drawText("ID: ${visitCode.takeLast(12)}",x+8f,y+cell-14f,paint)
-                pdfPage.canvas.drawText("Scan from your booking",x+8f,y+cell-4f,paint)
-            }
-            // Each page is finished before the next one starts. The document is closed in the
-            // finally block even when writing fails.
-            document.finishPage(pdfPage)
-        }; output.outputStream().use{document.writeTo(it)} } finally { document.close() }; return output }
+    fun makeStickerPdf(snapshot:List<String>, millimeters:Int): File = makePdf(context, snapshot, snapshot.size, millimeters)
     // A scanned sticker holds the full check-in URL built in stickerBitmap. Removing that exact
     // prefix leaves the bare code, and other content passes through unchanged. The old mapping is
     // cleared first so it is not shown while the lookup is still running.
     val scan=rememberLauncherForActivityResult(ScanContract()){result-> result.contents?.let{raw-> code=raw.removePrefix("https://carewell.example/check-in?code="); mapping=null; call("GET","/lookup?code=${URLEncoder.encode(code,"UTF-8")}"){mapping=it.getJSONObject("sticker")}} }
     // Nothing is written if the save picker is cancelled (null uri). The copy runs on IO, and the
     // message is set back on Main.
-    val exportPdf=rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/pdf")){uri-> printFile?.let{file-> if(uri!=null) scope.launch(Dispatchers.IO){ context.contentResolver.openOutputStream(uri)?.use{out->file.inputStream().use{stream->stream.copyTo(out)}} withContext(Dispatchers.Main){message="Print PDF saved • verify 100% / actual-size scale before printing"} } } }
+    val exportPdf=rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/pdf")){uri-> printFile?.let{file-> if(uri!=null) scope.launch(Dispatchers.IO){ context.contentResolver.openOutputStream(uri)?.use{out->file.inputStream().use{stream->stream.copyTo(out)}}; withContext(Dispatchers.Main){message="Print PDF saved • verify 100% / actual-size scale before printing"} } } }
     // The batch and sticker size are copied before the coroutine starts, so changing them during
     // generation cannot alter the PDF. busy blocks a second run, and a blank batch does nothing.
     // Sharing goes through the FileProvider authority. The ClipData and the read grant let the
@@ -151,6 +117,48 @@ fun VisitManagementSection(founder: Boolean = true) {
         AlertDialog({reasonTarget=null},{TextButton({call("POST","/no-show",JSONObject().put("domain",target.optString("domain")).put("bookingId",target.optString("id")).put("reason",reason)){reasonTarget=null}},enabled=!busy&&reason.trim().length>=10){Text("CLOSE + RECORD")}},dismissButton={TextButton({reasonTarget=null}){Text("LEAVE OPEN")}},title={Text("REVIEW POSSIBLE NO-SHOW")},text={Column{Text("Speak to both parties and review the appointment. Missing QR alone is not proof of no-show."); OutlinedTextField(reason,{reason=it},label={Text("No-show / closure reason")})}})
     }
 }
+
+/**
+ * The A4 sheet of QR stickers for the first count IDs, each printed twice, at 40, 50 or 60 mm; the PDF is
+ * written to the cache folder qr-stickers/ that the FileProvider shares.
+ */
+fun makePdf(context: Context, stickers: List<String>, count: Int, millimeters: Int = 60): File { val snapshot=stickers.take(count)
+    val directory=File(context.cacheDir,"qr-stickers").apply{mkdirs()}; val output=File(directory,"Carewell-QR-${java.util.UUID.randomUUID()}.pdf"); val document=PdfDocument(); val paint=android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG); val logo=android.graphics.BitmapFactory.decodeResource(context.resources,R.drawable.omcare_qr_logo)
+    // Sticker size in PDF points (72 per inch); A4 page with a 20pt border
+    val cell=(millimeters*72.0/25.4).toInt(); val cols=555/cell; val rows=802/cell
+    // Every ID is printed twice
+    try { val oneSheet=snapshot.distinct().flatMap{listOf(it,it)}; oneSheet.chunked(cols*rows).forEachIndexed{page,codes->
+        val info=PdfDocument.PageInfo.Builder(595,842,page+1).create(); val pdfPage=document.startPage(info)
+        // Stickers fill each page left to right, then top to bottom, starting 20pt in from the
+        // corner. At 60 mm the cell is 170pt, so there are 3 columns and 4 rows (555/170,
+        // 802/170), giving 12 per page. At 40 mm it is 113pt, 4 by 7, giving 28. At 50 mm it
+        // is 141pt, 3 by 5, giving 15.
+        codes.forEachIndexed{index,visitCode->
+            val x=20+(index%cols)*cell; val y=20+(index/cols)*cell
+            // The grey outline is drawn in stroke style, and the style is reset to fill so the
+            // logo, text and QR code are not drawn as outlines.
+            paint.color=android.graphics.Color.LTGRAY; paint.style=android.graphics.Paint.Style.STROKE; pdfPage.canvas.drawRect(x.toFloat(),y.toFloat(),(x+cell).toFloat(),(y+cell).toFloat(),paint); paint.style=android.graphics.Paint.Style.FILL
+            // The logo is 18% of the cell but held between 24 and 32pt. A 170pt cell gives 30,
+            // and a 113pt cell would give 20, so it is raised to 24. A missing logo resource
+            // leaves the space blank but keeps the layout.
+            val logoSize=(cell*.18f).toInt().coerceIn(24,32); if(logo!=null){val left=x+(cell-logoSize)/2; pdfPage.canvas.drawBitmap(logo,null,android.graphics.Rect(left,y+4,left+logoSize,y+4+logoSize),paint)}
+            // The brand text starts at 18pt and is then scaled so its measured width equals
+            // the cell minus 16pt, whatever the sticker size.
+            paint.color=android.graphics.Color.rgb(0,106,60); paint.isFakeBoldText=true; val brand="carewell.example"; paint.textSize=18f; paint.textSize*=((cell-16)/paint.measureText(brand)); pdfPage.canvas.drawText(brand,x+(cell-paint.measureText(brand))/2f,y+4+logoSize+14f,paint); paint.isFakeBoldText=false
+            // The QR code sits below the logo and brand text and leaves 24pt at the bottom for
+            // the two text lines. A 60 mm cell with a 30pt logo gives qrTop 53 and qrSize 93.
+            val qrTop=23+logoSize; val qrSize=cell-qrTop-24; val qrLeft=x+(cell-qrSize)/2
+            pdfPage.canvas.drawBitmap(stickerBitmap(visitCode),null,android.graphics.Rect(qrLeft,y+qrTop,qrLeft+qrSize,y+qrTop+qrSize),paint); paint.color=android.graphics.Color.BLACK; paint.textSize=8f
+            // Only the last 12 characters of the ID are shown, so this label stays within the
+            // sticker width.
+            pdfPage.canvas.drawText("ID: ${visitCode.takeLast(12)}",x+8f,y+cell-14f,paint)
+            pdfPage.canvas.drawText("Scan from your booking",x+8f,y+cell-4f,paint)
+        }
+        // Each page is finished before the next one starts. The document is closed in the
+        // finally block even when writing fails.
+        document.finishPage(pdfPage)
+    }; output.outputStream().use{document.writeTo(it)} } finally { document.close() }; return output }
+
 private fun stickerBitmap(code:String):Bitmap{
     val url="https://carewell.example/check-in?code=$code"
     val pixels=600
