@@ -375,12 +375,12 @@ class ManagementStandIn(private val token: String, port: Int = 0) {
 
     private fun seed() {
         val names = mapOf(
-            "patients" to ("fullName" to listOf("Asha Patel", "Ravi Kumar", "Meena Das", "", "Suresh Iyer")),
-            "hospitals" to ("hospitalName" to listOf("Sunrise Hospital", "Green Valley Clinic", "Metro Care", "", "Lakeside Hospital")),
-            "doctors" to ("doctorName" to listOf("Dr. Nisha Rao", "Dr. Arjun Shah", "Dr. Leela Menon", "", "Dr. Vikram Joshi")),
-            "labs" to ("labName" to listOf("Precise Labs", "Accu Diagnostics", "City Pathology", "", "Zen Labs")),
+            "patients" to ("fullName" to listOf("Asha Patel", "Ravi Kumar", "Meena Das", "", "Suresh Iyer", "Farah Ali")),
+            "hospitals" to ("hospitalName" to listOf("Sunrise Hospital", "Green Valley Clinic", "Metro Care", "", "Lakeside Hospital", "Hill View Hospital")),
+            "doctors" to ("doctorName" to listOf("Dr. Nisha Rao", "Dr. Arjun Shah", "Dr. Leela Menon", "", "Dr. Vikram Joshi", "Dr. Sara Thomas")),
+            "labs" to ("labName" to listOf("Precise Labs", "Accu Diagnostics", "City Pathology", "", "Zen Labs", "Care Labs")),
         )
-        val statuses = listOf("UNDER_REVIEW" to "ACTIVE", "APPROVED" to "ACTIVE", "REJECTED" to "BLOCKED", null to "ACTIVE", "INCOMPLETE" to "PENDING")
+        val statuses = listOf("UNDER_REVIEW" to "ACTIVE", "APPROVED" to "ACTIVE", "REJECTED" to "BLOCKED", null to "ACTIVE", "INCOMPLETE" to "PENDING", null to "PENDING")
         documentBytes["identity.png"] = png(0x2E7D32)
         documentBytes["permit.pdf"] = PDF
         names.forEach { (module, field) ->

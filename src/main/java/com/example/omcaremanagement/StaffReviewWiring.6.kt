@@ -112,16 +112,17 @@ fun StaffProfileReviewDialog(
     val profileReviewDocuments = mutableListOf<Pair<String, String>>()
 
     val personal = data?.optJSONObject("personal")
+    val personalFields = listOf("name","email","phone","address","city","country","workPermitNumber","workPermitExpiry")
     val sensitive = data?.optJSONObject("sensitive")
-    // The module is matched case-insensitively. Any module other than intern or staff gets an
-    // empty document list, which also hides the document-name field.
+    // The module is matched case-insensitively. Interns have their own document list; every other
+    // module (patients, hospitals, doctors, labs and staff) reviews the staff documents.
     when (module.lowercase()) {
         "intern" -> profileReviewDocuments.apply {
         add("identityPicture" to "Identity Picture")
         add("nationalIdPdf" to "National ID")
         add("universityRecordPdf" to "University Record")
         }
-        "staff" -> profileReviewDocuments.apply {
+        else -> profileReviewDocuments.apply {
             add("identityPicture" to "Identity Picture")
             add("nationalIdPdf" to "Passport / National ID")
             add("workPermitPdf" to "Work Permit")
@@ -200,7 +201,7 @@ fun StaffProfileReviewDialog(
                         GeneralButton("Close preview", Modifier.fillMaxWidth()) { preview = null }
                     }
                     Text(personalDetailsHeading)
-                    listOf("name","email","phone","address","city","country","workPermitNumber","workPermitExpiry").forEach { field ->
+                    personalFields.forEach { field ->
                         Text("$field: ${personal?.optString(field, "—") ?: "—"}")
                     }
                     if (sensitive != null) Text("Finance details: ${sensitive.optString("iban", "save OccuGaurd")} / ${sensitive.optString("taxIdNumber", "—")}")
@@ -258,7 +259,8 @@ fun StaffProfileReviewDialog(
                             text = "Save Edited Profile",
                             enabled = !busy,
                             onClick = {
-                                val body = JSONObject().put("fields", JSONObject(changes))
+                                val documentField = documentName.trim().takeIf { it.isNotEmpty() }?.let { "workPermitPdf" to it }
+                                val body = JSONObject().put("fields", JSONObject(changes + listOfNotNull(documentField)))
                                 send("/staff-review/$module/$userId/edit", body = body)
                             },
                         )
@@ -301,7 +303,8 @@ fun StaffProfileReviewDialog(
         },
         confirmButton = if (module.lowercase() == "staff") ({}) else ({
             // The toggle is ignored while busy even though the button is already disabled.
-            TextButton(enabled = !busy, onClick = { if (!busy) editing = !editing }) {
+            // Opening the editor fills it with the personal details shown above.
+            TextButton(enabled = !busy, onClick = { if (!busy) { if (!editing) changes = personalFields.associateWith { personal?.optString(it, "") ?: "" }; editing = !editing } }) {
                 Text(if (editing) "Hide Editor" else "Edit Fields")
             }
         }),

@@ -1,0 +1,36 @@
+package com.example.omcaremanagement
+
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+
+// A person's steps on the app: wait for a text, click, type. Network answers arrive on the main looper,
+// so every step waits for what it expects instead of sleeping.
+typealias AppRule = AndroidComposeTestRule<*, *>
+
+fun AppRule.waitFor(text: String, substring: Boolean = false, timeout: Long = 10_000) =
+    waitUntil(timeout) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+fun AppRule.waitGone(text: String, substring: Boolean = false) =
+    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty() }
+
+fun AppRule.shown(text: String, substring: Boolean = false) = onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+
+fun SemanticsNodeInteraction.scrolled() = apply { runCatching { performScrollTo() } }
+
+fun AppRule.click(text: String, substring: Boolean = false) {
+    waitFor(text, substring)
+    onNodeWithText(text, substring).scrolled().performClick()
+    waitForIdle()
+}
+
+fun AppRule.type(label: String, text: String) {
+    onNodeWithText(label).scrolled().performTextReplacement(text)
+    waitForIdle()
+}
+
+fun AppRule.open(entry: String) = click(entry)
