@@ -410,6 +410,9 @@ class ManagementStandIn(private val token: String, port: Int = 0) {
                 documents.put(document("doc-1", "IDENTITY_PHOTO", "kavya photo.png", "image/png", "OK", listOf("Face matches the ID", "Readable"), "2031-03-01"))
                 documents.put(document("doc-2", "WORK_PERMIT", "permit/2026.pdf", "application/pdf", "EXPIRING SOON", listOf("Expires within 60 days"), today.plusDays(40).toString()))
                 documents.put(document("doc-3", "NATIONAL_ID", "national-id.png", "image/png", "DOUBT", listOf("Name differs from the profile"), "null"))
+                documentBytes["doc-4"] = png(0xC62828); documentBytes["doc-5"] = PDF
+                documents.put(document("doc-4", "DRIVING_LICENCE", "licence.png", "image/png", "EXPIRED", listOf("Expired last year"), today.minusYears(1).toString()))
+                documents.put(document("doc-5", "STAFF_CONTRACT", "contract.pdf", "application/pdf", "", listOf(), ""))
             }
             staffDetails[id] = JSONObject()
                 .put("profile", JSONObject().put("user_id", id).put("full_name", name).put("email", email).put("mobile", mobile).put("address", address)

@@ -27,11 +27,12 @@ private val homeEntries = listOf(
     "HOSPITAL" to "HOSPITAL PROFILE REVIEW",
     "DOCTOR" to "DOCTOR PROFILE REVIEW",
     "LAB" to "LAB PROFILE REVIEW",
+    "STAFF" to "STAFF PROFILE REVIEW",
     "VISIT" to "VISIT QR STICKERS",
     "EXPENSES" to "DAILY EXPENSES",
     "SELF_EDIT" to "EDIT MY PROFILE",
 )
-private val sections = setOf("PATIENT", "HOSPITAL", "DOCTOR", "LAB", "VISIT")
+private val sections = setOf("PATIENT", "HOSPITAL", "DOCTOR", "LAB", "STAFF", "VISIT")
 
 @Composable
 fun App() {
@@ -45,6 +46,7 @@ fun App() {
                 if (screen in sections) TextButton({ screen = "" }) { Text("BACK TO HOME") }
                 when (screen) {
                     "PATIENT", "HOSPITAL", "DOCTOR", "LAB" -> ManagementStaffReviewSection(screen)
+                    "STAFF" -> ManagementStaffSection()
                     "VISIT" -> VisitManagementSection(founder = true)
                     else -> {
                         Text("OMCARE MANAGEMENT", style = MaterialTheme.typography.headlineSmall)

@@ -3,16 +3,26 @@ package com.example.omcaremanagement
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import org.json.JSONArray
 import org.json.JSONObject
@@ -117,5 +127,56 @@ internal fun ColumnScope.StaffRecordCardContent(
             onClick = { selected.value = row.optString("userId") },
             modifier = Modifier.fillMaxWidth()
         ) { Text("Details") }
+    }
+}
+
+// The staff list: loads GET /staff-review/staff, filters it by status tab and search, and opens the staff
+// review dialog from a record card's Details.
+@Composable
+fun ManagementStaffSection() {
+    val context = LocalContext.current
+    val rows = remember { mutableStateOf(JSONArray()) }
+    val search = remember { mutableStateOf("") }
+    val status = remember { mutableStateOf<String?>(null) }
+    val loading = remember { mutableStateOf(false) }
+    val message = remember { mutableStateOf("") }
+    val selected = remember { mutableStateOf<String?>(null) }
+    val refresh = remember { mutableIntStateOf(0) }
+    LaunchedEffect(readRefresh(refresh)) {
+        writeLoading(loading, true)
+        managementManagementAuthenticatedJson(context, "GET", "/staff-review/staff", null) { code, json ->
+            writeLoading(loading, false)
+            if (code in 200..299 && json.optBoolean("ok")) {
+                writeRows(rows, json.optJSONArray("staff") ?: JSONArray())
+                writeMessage(message, "")
+            } else writeMessage(message, json.optString("error", "Unable to load staff"))
+        }
+    }
+    readSelected(selected)?.let { userId ->
+        StaffProfileReviewDialog("Staff profile", "staff", userId, { clearSelection(selected) }, { requestRefresh(refresh) })
+    }
+    Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Text("STAFF • PROFILE REVIEW", style = MaterialTheme.typography.titleLarge)
+        OutlinedTextField(readSearch(search), { onSearchChange(search, it) }, Modifier.fillMaxWidth(), label = { Text("Search") })
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            // No status shows every row.
+            TextButton({ status.value = null }) { Text(if (readStatus(status) == null) "[ALL]" else "ALL") }
+            listOf("UNDER_REVIEW", "APPROVED", "REJECTED").forEach { tab -> TextButton({ selectStatusTab(tab, status) }) { StatusTabLabel(tab, status) } }
+        }
+        TextButton({ refreshStaffList(refresh) }, enabled = !readLoading(loading)) { Text("Refresh") }
+        if (readLoading(loading)) CircularProgressIndicator()
+        if (readMessage(message).isNotBlank()) Text(readMessage(message))
+        var shown = 0
+        val array = readRows(rows)
+        for (i in 0 until array.length()) {
+            val row = array.optJSONObject(i) ?: continue
+            val recordStatus = row.optString("status")
+            val tab = readStatus(status)
+            if ((tab == null || recordStatus == tab) && row.toString().contains(readSearch(search).trim(), true)) {
+                shown++
+                Card(Modifier.fillMaxWidth()) { StaffRecordCardContent(row.optString("fullName").ifBlank { row.optString("email") }, row, recordStatus, selected) }
+            }
+        }
+        if (!readLoading(loading) && shown == 0) Text("No matching staff records.")
     }
 }

@@ -3,6 +3,8 @@ package com.example.omcaremanagement
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.os.Handler
+import android.os.Looper
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -40,8 +42,6 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import org.json.JSONArray
 import org.json.JSONObject
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 @Composable
 fun StaffProfileReviewDialog(
@@ -72,9 +72,9 @@ fun StaffProfileReviewDialog(
             // Runs once per userId. On failure data stays an empty JSONObject, so the profile,
             // documents and requests sections below render empty and only the error message is
             // shown.
-            val json = JSONObject(withContext(Dispatchers.IO) {
+            val json = JSONObject(
                 apiRequest(ApiConfig.baseUrl(context), "/staff-review/$module/$userId").content
-            })
+            )
             data.value = json
             // Cleared on both the success and failure paths so the spinner never stays up after
             // the request finishes.
@@ -444,20 +444,22 @@ fun DocumentPreview(context: Context, path: String) {
     // A Bitmap, the AI result's JSON object, or the text to show instead.
     val content = remember(path) { mutableStateOf<Any?>(null) }
     LaunchedEffect(path) {
-        content.value = withContext(Dispatchers.IO) {
-            try {
-                val token = staffReviewAccessToken(context) ?: error("Login required")
-                val (code, bytes) = managementHttp(ApiConfig.baseUrl(context) + path, "GET", token)
+        val url = ApiConfig.baseUrl(context) + path
+        val token = staffReviewAccessToken(context)
+        Thread {
+            val value = try {
+                val (code, bytes) = managementHttp(url, "GET", token ?: error("Login required"))
                 val json = runCatching { JSONObject(String(bytes, Charsets.UTF_8)) }.getOrNull()
                 when {
                     code !in 200..299 -> json?.optString("error")?.ifBlank { null } ?: "Preview failed (HTTP $code)"
-                    else -> BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: json
+                    else -> json ?: BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                         ?: "This document type cannot be previewed on-device. Use Download."
                 }
             } catch (error: Exception) {
                 error.message ?: "Preview failed"
             }
-        }
+            Handler(Looper.getMainLooper()).post { content.value = value }
+        }.start()
     }
     when (val value = content.value) {
         null -> CircularProgressIndicator()

@@ -15,11 +15,9 @@ typealias AppRule = AndroidComposeTestRule<*, *>
 fun AppRule.waitFor(text: String, substring: Boolean = false, timeout: Long = 10_000) =
     waitUntil(timeout) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
-fun AppRule.waitGone(text: String, substring: Boolean = false) =
-    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty() }
-
 fun AppRule.shown(text: String, substring: Boolean = false) = onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 
+// Scrolls the node into view where it has a scrolling parent (dialog buttons have none).
 fun SemanticsNodeInteraction.scrolled() = apply { runCatching { performScrollTo() } }
 
 fun AppRule.click(text: String, substring: Boolean = false) {
@@ -32,5 +30,3 @@ fun AppRule.type(label: String, text: String) {
     onNodeWithText(label).scrolled().performTextReplacement(text)
     waitForIdle()
 }
-
-fun AppRule.open(entry: String) = click(entry)

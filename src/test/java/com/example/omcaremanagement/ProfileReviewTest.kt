@@ -32,7 +32,7 @@ class ProfileReviewTest {
     }
 
     private fun openReview(name: String) {
-        rule.open("PATIENT PROFILE REVIEW")
+        rule.click("PATIENT PROFILE REVIEW")
         rule.waitFor(name)
         rule.onNode(hasText("REVIEW") and hasAnySibling(hasText(name))).scrolled().performClick()
         rule.waitFor("Personal Details")
@@ -47,7 +47,7 @@ class ProfileReviewTest {
     @Test
     fun eachSectionLoadsItsLiveProfiles() {
         listOf("PATIENT" to "Asha Patel", "HOSPITAL" to "Sunrise Hospital", "DOCTOR" to "Dr. Nisha Rao", "LAB" to "Precise Labs").forEach { (section, first) ->
-            rule.open("$section PROFILE REVIEW")
+            rule.click("$section PROFILE REVIEW")
             rule.waitFor(first)
             assertTrue(rule.shown("$section • LIVE PROFILE REVIEW"))
             rule.click("BACK TO HOME")
@@ -56,7 +56,7 @@ class ProfileReviewTest {
 
     @Test
     fun tabsSearchAndNames() {
-        rule.open("PATIENT PROFILE REVIEW")
+        rule.click("PATIENT PROFILE REVIEW")
         rule.waitFor("Asha Patel")
         // No name: the email stands as the name too.
         assertEquals(2, rule.onAllNodesWithText("patient4@omcare.example").fetchSemanticsNodes().size)
