@@ -421,7 +421,7 @@ class ManagementStandIn(private val token: String, port: Int = 0) {
                 .put("editableFields", JSONArray(listOf("full_name", "mobile", "address", "designation")))
                 .put("documents", documents).put("documentRequests", JSONArray())
         }
-        listOf(0 to "125.50", 0 to "60.00", 1 to "300.00", 2 to "45.25", 3 to "80.00", 8 to "210.00", 16 to "99.99", 40 to "500.00").forEach { (daysAgo, amount) ->
+        listOf(0 to "125.50", 0 to "60.00", 0 to "18.00", 0 to "240.75", 0 to "35.00", 0 to "90.00", 1 to "300.00", 2 to "45.25", 3 to "80.00", 8 to "210.00", 16 to "99.99", 40 to "500.00").forEach { (daysAgo, amount) ->
             expenses += Expense("exp-${++sequence}", "seed-$sequence", today.minusDays(daysAgo.toLong()), BigDecimal(amount), "Seed expense $sequence", png(0xEF6C00), daysAgo > 2)
         }
         providers += JSONObject().put("id", "prov-1").put("name", "Dr. Anil Menon").put("city", "Kochi").put("role", "DOCTOR").put("public_id", "DOC-1001")

@@ -1,5 +1,6 @@
 package com.example.omcaremanagement
 
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.example.omcaremanagement.stubs.ManagementStandIn
 import java.util.UUID
@@ -12,6 +13,8 @@ class StandInRule : ExternalResource() {
     lateinit var server: ManagementStandIn
 
     override fun before() {
+        // Robolectric gives every test a new cache folder; FileProvider keeps the roots it read statically.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         server = ManagementStandIn(token).start()
         ApiConfig.preferences(ApplicationProvider.getApplicationContext()).edit()
             .putString(ApiConfig.KEY_BASE_URL, server.baseUrl)
