@@ -6,14 +6,18 @@ package com.example.omcaremanagement.stubs
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.pdf.PdfDocument
+import dalvik.system.CloseGuard
 import java.io.OutputStream
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 @Implements(PdfDocument::class)
 class ShadowPdfDocument {
+    @RealObject
+    private lateinit var real: PdfDocument
     private val pages = mutableListOf<PdfDocument.PageInfo>()
     private var current: PdfDocument.Page? = null
     private var closed = false
@@ -62,6 +66,7 @@ class ShadowPdfDocument {
 
     @Implementation
     fun close() {
+        if (!closed) ReflectionHelpers.getField<CloseGuard>(real, "mCloseGuard").close()
         closed = true
         current = null
     }
