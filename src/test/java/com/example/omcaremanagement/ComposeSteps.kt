@@ -1,6 +1,7 @@
 package com.example.omcaremanagement
 
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -20,8 +21,9 @@ fun AppRule.shown(text: String, substring: Boolean = false) = onAllNodesWithText
 // Scrolls the node into view where it has a scrolling parent (dialog buttons have none).
 fun SemanticsNodeInteraction.scrolled() = apply { runCatching { performScrollTo() } }
 
+// Waits until the control is there and enabled (a request in flight disables most of them).
 fun AppRule.click(text: String, substring: Boolean = false) {
-    waitFor(text, substring)
+    waitUntil(10_000) { runCatching { onNodeWithText(text, substring).assertIsEnabled() }.isSuccess }
     onNodeWithText(text, substring).scrolled().performClick()
     waitForIdle()
 }

@@ -89,7 +89,9 @@ class StaffReviewTest {
         rule.type("Review comments / document reason", "Photo is clear")
         rule.onAllNodesWithText("Approve")[0].assertIsEnabled()
         rule.onAllNodesWithText("Approve")[0].scrolled().performClick()
-        rule.waitFor("Status: APPROVED")
+        // The list shows one APPROVED member; the reloaded dialog adds the approved document.
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Status: APPROVED").fetchSemanticsNodes().size == 2 }
+        rule.waitUntil(10_000) { runCatching { rule.onAllNodesWithText("Request")[2].assertIsEnabled() }.isSuccess }
         rule.onAllNodesWithText("Request")[2].scrolled().performClick()
         rule.waitFor("Document request created.")
         rule.type("New document needed", "P")
