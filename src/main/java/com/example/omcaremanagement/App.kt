@@ -29,10 +29,11 @@ private val homeEntries = listOf(
     "LAB" to "LAB PROFILE REVIEW",
     "STAFF" to "STAFF PROFILE REVIEW",
     "VISIT" to "VISIT QR STICKERS",
+    "ADS" to "FOUNDER IN-APP ADS",
     "EXPENSES" to "DAILY EXPENSES",
     "SELF_EDIT" to "EDIT MY PROFILE",
 )
-private val sections = setOf("PATIENT", "HOSPITAL", "DOCTOR", "LAB", "STAFF", "VISIT")
+private val sections = setOf("PATIENT", "HOSPITAL", "DOCTOR", "LAB", "STAFF", "VISIT", "ADS")
 
 @Composable
 fun App() {
@@ -48,6 +49,7 @@ fun App() {
                     "PATIENT", "HOSPITAL", "DOCTOR", "LAB" -> ManagementStaffReviewSection(screen)
                     "STAFF" -> ManagementStaffSection()
                     "VISIT" -> VisitManagementSection(founder = true)
+                    "ADS" -> FounderInAppAdsSection()
                     else -> {
                         Text("OMCARE MANAGEMENT", style = MaterialTheme.typography.headlineSmall)
                         if (StaffProfileReviewSignal.intValue > 0) Text("Profile changes sent for Founder approval.")

@@ -5,8 +5,27 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.util.Base64
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.ByteArrayOutputStream
 
@@ -49,4 +68,41 @@ fun prepareAdsPoster(context: Context, uri: Uri): ByteArray {
     val bitmap = context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
         ?: throw IllegalArgumentException("Unable to read this image")
     return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 85, it) }.toByteArray()
+}
+
+// The founder's in-app ad media: a poster from a picked image and a video uploaded in chunks. The pickers
+// stay disabled while one of them is processing.
+@Composable
+fun FounderInAppAdsSection() {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val poster = remember { mutableStateOf("") }
+    val videoUrl = remember { mutableStateOf("") }
+    val message = remember { mutableStateOf("") }
+    val processing = remember { mutableStateOf(false) }
+    val posterPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) {
+            processing.value = true
+            scope.launch { updatePosterFromUri(context, uri, poster, message, processing) }
+        }
+    }
+    val videoPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) {
+            processing.value = true
+            scope.launch { uploadVideoFromUri(context, uri, message, videoUrl, processing) }
+        }
+    }
+    val posterImage = remember(poster.value) {
+        poster.value.substringAfter(",", "").takeIf { it.isNotEmpty() }
+            ?.let { Base64.decode(it, Base64.DEFAULT) }?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+    }
+    Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Text("FOUNDER • IN-APP ADS", style = MaterialTheme.typography.titleLarge)
+        Button({ posterPicker.launch("image/*") }, Modifier.fillMaxWidth(), enabled = !processing.value) { Text("CHOOSE POSTER IMAGE") }
+        Button({ videoPicker.launch("video/*") }, Modifier.fillMaxWidth(), enabled = !processing.value) { Text("UPLOAD AD VIDEO") }
+        if (processing.value) CircularProgressIndicator()
+        if (message.value.isNotBlank()) Text(message.value)
+        posterImage?.let { Image(it.asImageBitmap(), "Ad poster", Modifier.fillMaxWidth()) }
+        if (videoUrl.value.isNotBlank()) Text("Video: ${videoUrl.value}")
+    }
 }

@@ -16,7 +16,7 @@ class AppTest {
     fun homeShowsEveryScreen() {
         listOf(
             "PATIENT PROFILE REVIEW", "HOSPITAL PROFILE REVIEW", "DOCTOR PROFILE REVIEW", "LAB PROFILE REVIEW",
-            "STAFF PROFILE REVIEW", "VISIT QR STICKERS", "DAILY EXPENSES", "EDIT MY PROFILE",
+            "STAFF PROFILE REVIEW", "VISIT QR STICKERS", "FOUNDER IN-APP ADS", "DAILY EXPENSES", "EDIT MY PROFILE",
         ).forEach { rule.onNodeWithText(it).assertExists() }
     }
 }
