@@ -1,6 +1,5 @@
 package com.example.omcaremanagement
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
@@ -11,7 +10,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.core.content.FileProvider
 import com.example.omcaremanagement.stubs.ManagementStandIn
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -40,33 +38,17 @@ class ExpensesTest {
 
     private fun today() = standIn.server.expenses.filter { it.date == standIn.server.today }
 
-    // Answers the open picker (or camera) with a result of the test's.
-    private fun answer(data: Uri? = null): Intent {
-        rule.waitForIdle()
-        val activity = shadowOf(rule.activity)
-        val request = activity.nextStartedActivityForResult
-        activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(data))
-        rule.waitForIdle()
-        return request.intent
-    }
-
-    // A file the photo picker hands back, shared by the app's FileProvider.
-    private fun picked(name: String, bytes: ByteArray): Uri {
-        val file = File(File(rule.activity.cacheDir, "expense-camera").apply { mkdirs() }, name).apply { writeBytes(bytes) }
-        return FileProvider.getUriForFile(rule.activity, "com.example.omcaremanagement.staff.evidence", file)
-    }
-
     private fun openExpenses() {
         rule.click("DAILY EXPENSES")
         rule.waitFor("Date: ${standIn.server.today}")
     }
 
-    private fun fill(details: String, amount: String, photo: Uri? = picked("bill.png", receipt)) {
+    private fun fill(details: String, amount: String, photo: Uri? = rule.sharedFile("bill.png", receipt)) {
         rule.type("Details", details)
         rule.type("Amount (INR)", amount)
         if (photo != null) {
             rule.click("UPLOAD EVIDENCE PHOTO")
-            answer(photo)
+            rule.answer(Intent().setData(photo))
         }
     }
 
@@ -90,7 +72,7 @@ class ExpensesTest {
         fill("AB", "5", photo = null)
         rule.onNodeWithText("SUBMIT EXPENSE").assertIsNotEnabled()
         rule.click("UPLOAD EVIDENCE PHOTO")
-        answer(picked("bill.png", receipt))
+        rule.answer(Intent().setData(rule.sharedFile("bill.png", receipt)))
         rule.onNodeWithText("SUBMIT EXPENSE").assertIsEnabled()
         rule.type("Details", "A")
         rule.onNodeWithText("SUBMIT EXPENSE").assertIsNotEnabled()
@@ -106,7 +88,7 @@ class ExpensesTest {
             listOf("Choose a JPEG, PNG or WEBP image.", "File must be 10 MB or smaller.", "Selected file is empty.")
         ).forEach { (file, error) ->
             rule.click("REPLACE EVIDENCE PHOTO")
-            answer(picked(file.first, file.second))
+            rule.answer(Intent().setData(rule.sharedFile(file.first, file.second)))
             rule.click("SUBMIT EXPENSE")
             rule.waitFor(error)
         }
@@ -137,23 +119,15 @@ class ExpensesTest {
         rule.type("Details", "Meter reading")
         rule.type("Amount (INR)", "42")
         rule.click("TAKE EVIDENCE PHOTO")
-        answerCamera()
+        // The camera writes its photo to the URI it was given, then answers OK.
+        val camera = shadowOf(rule.activity).peekNextStartedActivityForResult().intent
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
+        rule.activity.contentResolver.openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!)!!.use { it.write(receipt) }
+        rule.answer(null)
         rule.waitFor("Evidence photo captured.")
         rule.click("SUBMIT EXPENSE")
         rule.waitFor("Expense submitted. Add the next entry below.")
         assertArrayEquals(receipt, standIn.server.expenses.last().receipt)
-    }
-
-    // The camera writes its photo to the FileProvider URI it was given, then answers OK.
-    private fun answerCamera() {
-        rule.waitForIdle()
-        val activity = shadowOf(rule.activity)
-        val request = activity.nextStartedActivityForResult
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.action)
-        val uri = request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        rule.activity.contentResolver.openOutputStream(uri)!!.use { it.write(receipt) }
-        activity.receiveResult(request.intent, Activity.RESULT_OK, null)
-        rule.waitForIdle()
     }
 
     @Test

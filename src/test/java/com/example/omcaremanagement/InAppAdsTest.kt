@@ -1,16 +1,11 @@
 package com.example.omcaremanagement
 
-import android.app.Activity
 import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.printToString
-import androidx.core.content.FileProvider
 import com.example.omcaremanagement.stubs.ManagementStandIn
-import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,7 +13,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class InAppAdsTest {
@@ -31,16 +25,9 @@ class InAppAdsTest {
     // An MP4 has its "ftyp" box at byte 4; 600 KB makes three chunks.
     private val mp4 = byteArrayOf(0, 0, 0, 0x18) + "ftypisom".toByteArray() + ByteArray(600 * 1024) { (it % 251).toByte() }
 
-    private fun file(name: String, bytes: ByteArray?): Uri {
-        val file = File(File(rule.activity.cacheDir, "expense-camera").apply { mkdirs() }, name)
-        if (bytes != null) file.writeBytes(bytes)
-        return FileProvider.getUriForFile(rule.activity, "com.example.omcaremanagement.staff.evidence", file)
-    }
-
-    private fun pick(button: String, uri: Uri) {
+    private fun pick(button: String, name: String, bytes: ByteArray?) {
         rule.click(button)
-        val activity = shadowOf(rule.activity)
-        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        rule.answer(Intent().setData(rule.sharedFile(name, bytes)))
     }
 
     private fun posterShown() = rule.onAllNodes(hasContentDescription("Ad poster")).fetchSemanticsNodes().isNotEmpty()
@@ -48,12 +35,12 @@ class InAppAdsTest {
     @Test
     fun posterFromAPickedImage() {
         rule.click("FOUNDER IN-APP ADS")
-        pick("CHOOSE POSTER IMAGE", file("poster.png", ManagementStandIn.png(0xAD1457, 400, 300)))
+        pick("CHOOSE POSTER IMAGE", "poster.png", ManagementStandIn.png(0xAD1457, 400, 300))
         rule.waitUntil(10_000) { rule.shown("Poster ready (", substring = true) }
         val text = rule.onAllNodes(hasText("Poster ready (", substring = true)).fetchSemanticsNodes().single().config[SemanticsProperties.Text].single().text
         assertTrue(text, Regex("Poster ready \\(\\d+ KB\\)").matches(text))
         assertTrue(posterShown())
-        pick("CHOOSE POSTER IMAGE", file("deleted.png", null))
+        pick("CHOOSE POSTER IMAGE", "deleted.png", null)
         rule.waitFor(". Previous poster, if any, is unchanged.", substring = true)
         assertTrue(posterShown())
     }
@@ -61,7 +48,7 @@ class InAppAdsTest {
     @Test
     fun videoUploadedInChunks() {
         rule.click("FOUNDER IN-APP ADS")
-        pick("UPLOAD AD VIDEO", file("ad.mp4", mp4))
+        pick("UPLOAD AD VIDEO", "ad.mp4", mp4)
         rule.waitFor("Video ready — preview it before publishing", timeout = 30_000)
         val upload = standIn.server.uploads.values.single()
         assertArrayEquals(mp4, upload.video)
@@ -69,11 +56,11 @@ class InAppAdsTest {
         val url = "${standIn.server.baseUrl}/media/ads/${standIn.server.uploads.keys.single()}.mp4"
         assertTrue(rule.shown("Video: $url"))
 
-        pick("UPLOAD AD VIDEO", file("clip.avi", "RIFF....AVI LIST".toByteArray()))
+        pick("UPLOAD AD VIDEO", "clip.avi", "RIFF....AVI LIST".toByteArray())
         rule.waitFor("Unable to compress this video: not an MP4 file. Form and previous media are unchanged.", timeout = 30_000)
         assertTrue(rule.shown("Video: $url"))
 
-        pick("UPLOAD AD VIDEO", file("huge.mp4", ByteArray(100 * 1024 * 1024 + 1)))
+        pick("UPLOAD AD VIDEO", "huge.mp4", ByteArray(100 * 1024 * 1024 + 1))
         rule.waitFor("Choose a video under 100 MB. Form and previous media are unchanged.", timeout = 30_000)
     }
 }

@@ -1,11 +1,8 @@
 package com.example.omcaremanagement
 
-import android.app.Activity
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.core.content.FileProvider
 import com.example.omcaremanagement.stubs.ManagementStandIn
-import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,7 +10,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SelfEditTest {
@@ -78,10 +74,7 @@ class SelfEditTest {
         openSelfEdit()
         rule.click("Replace photo")
         val photo = ManagementStandIn.png(0x4E342E)
-        val file = File(File(rule.activity.cacheDir, "expense-camera").apply { mkdirs() }, "me.png").apply { writeBytes(photo) }
-        val activity = shadowOf(rule.activity)
-        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK,
-            Intent().setData(FileProvider.getUriForFile(rule.activity, "com.example.omcaremanagement.staff.evidence", file)))
+        rule.answer(Intent().setData(rule.sharedFile("me.png", photo)))
         rule.waitUntil(10_000) { standIn.server.photo.isNotEmpty() }
         assertArrayEquals(photo, standIn.server.photo)
         rule.waitUntil(10_000) { !rule.shown("Edit profile") }

@@ -1,6 +1,5 @@
 package com.example.omcaremanagement
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertIsEnabled
@@ -20,7 +19,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StaffReviewTest {
@@ -44,12 +42,8 @@ class StaffReviewTest {
     // Clicks a document's download button and answers the file picker with a file of the test's.
     private fun download(index: Int): Pair<Intent, File> {
         rule.onAllNodesWithText("DOWNLOAD / OPEN DOCUMENT")[index].scrolled().performClick()
-        rule.waitForIdle()
-        val activity = shadowOf(rule.activity)
-        val request = activity.nextStartedActivityForResult
         val file = File(rule.activity.cacheDir, "saved-$index")
-        activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        return request.intent to file
+        return rule.answer(Intent().setData(Uri.fromFile(file))) to file
     }
 
     @Test

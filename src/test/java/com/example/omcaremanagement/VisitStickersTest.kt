@@ -1,6 +1,5 @@
 package com.example.omcaremanagement
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertIsEnabled
@@ -31,19 +30,9 @@ class VisitStickersTest {
         rule.waitFor("Precise Labs", substring = true)
     }
 
-    // Answers the started activity (scanner or file picker) and returns its intent.
-    private fun answer(data: Intent?): Intent {
-        val activity = shadowOf(rule.activity)
-        rule.waitUntil(10_000) { activity.peekNextStartedActivityForResult() != null }
-        val request = activity.nextStartedActivityForResult
-        activity.receiveResult(request.intent, Activity.RESULT_OK, data)
-        rule.waitForIdle()
-        return request.intent
-    }
-
     private fun scan(contents: String) {
         rule.click("SCAN UNUSED STICKER")
-        answer(Intent().putExtra("SCAN_RESULT", contents))
+        rule.answer(Intent().putExtra("SCAN_RESULT", contents))
     }
 
     @Test
@@ -97,7 +86,7 @@ class VisitStickersTest {
             rule.click("$size mm")
             rule.click("SAVE PRINTABLE PDF")
             val saved = File(rule.activity.cacheDir, "saved-$size.pdf")
-            assertEquals(Intent.ACTION_CREATE_DOCUMENT, answer(Intent().setData(Uri.fromFile(saved))).action)
+            assertEquals(Intent.ACTION_CREATE_DOCUMENT, rule.answer(Intent().setData(Uri.fromFile(saved))).action)
             rule.waitFor("Print PDF saved • verify 100% / actual-size scale before printing")
             assertEquals(pages, Regex("/Type /Page /").findAll(saved.readText()).count())
             rule.click("REFRESH SETTLEMENT REPORT")
