@@ -32,6 +32,8 @@ class ManagementStandIn(private val token: String, port: Int = 0) {
 
     // When set, the next request is processed and its answer replaced by a 504 (a lost answer).
     @Volatile var loseNextAnswer = false
+    // When set, the next request waits this long before it is processed (a slow network).
+    @Volatile var holdNextAnswerMillis = 0L
     // What the server received, for the checks of a run or a test.
     val requests = mutableListOf<String>()
     val bodies = mutableListOf<JSONObject>()
@@ -69,6 +71,7 @@ class ManagementStandIn(private val token: String, port: Int = 0) {
     private fun answer(exchange: HttpExchange) {
         val method = exchange.requestHeaders.getFirst("X-HTTP-Method-Override") ?: exchange.requestMethod
         val body = exchange.requestBody.readBytes()
+        holdNextAnswerMillis.takeIf { it > 0 }?.let { holdNextAnswerMillis = 0; Thread.sleep(it) }
         val result = synchronized(this) {
             requests += "$method ${exchange.requestURI}"
             val path = exchange.requestURI.rawPath.trimEnd('/')

@@ -7,6 +7,7 @@ import java.io.File
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -96,6 +97,6 @@ suspend fun uploadAdVideo(
     } finally {
         // The staged copy is deleted on every exit path: success, failure, timeout or
         // cancellation.
-        withContext(Dispatchers.IO) { staged.delete() }
+        withContext(NonCancellable + Dispatchers.IO) { staged.delete() }
     }
 }

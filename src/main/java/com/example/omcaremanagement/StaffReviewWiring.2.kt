@@ -94,6 +94,7 @@ fun staffEvidencePreviewLambda14(bitmapState: MutableState<Bitmap?>, context: Co
                 val image = bitmapState.value
                 if (image != null) {
                     // Store the evidence as a JPEG in the shared Pictures collection
+                    var inserted: Uri? = null
                     try {
                         val resolver = context.contentResolver
                         val values = ContentValues().apply {
@@ -113,12 +114,15 @@ fun staffEvidencePreviewLambda14(bitmapState: MutableState<Bitmap?>, context: Co
                         val uri = requireNotNull(
                             resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
                         ) { "Cannot create download" }
+                        inserted = uri
                         val output = checkNotNull(resolver.openOutputStream(uri)) { "Cannot save download" }
                         output.use { stream ->
                             require(image.compress(Bitmap.CompressFormat.JPEG, 95, stream))
                         }
                         Toast.makeText(context, "Evidence saved to Pictures/OMCARE", Toast.LENGTH_SHORT).show()
                     } catch (e: Exception) {
+                        // A half-written entry is removed so no broken image stays in the gallery.
+                        inserted?.let { context.contentResolver.delete(it, null, null) }
                         Toast.makeText(context, "Unable to save evidence", Toast.LENGTH_SHORT).show()
                     }
                 }

@@ -77,11 +77,11 @@ fun StaffProfileReviewDialog(
         body.put("reason", reason.trim())
         managementManagementAuthenticatedJson(context, method, path, body) { status, response ->
             busy = false
-            // The key read depends on the status: "message" for 2xx and "error" otherwise. Either
-            // way, the fallback text is used when that key is absent.
+            // The key read depends on the status: "message" for 2xx and "error" otherwise. When
+            // that key is absent, the fallback tells success from failure.
             message = response.optString(
                 if (status in 200..299) "message" else "error",
-                "Review request completed",
+                if (status in 200..299 && response.optBoolean("ok")) "Review request completed" else "Review request failed",
             )
             // Success needs both a 2xx status and "ok": true. Only then are the editor, pending
             // edits and reason cleared and the profile reloaded, so a failed call keeps the user's
@@ -174,12 +174,6 @@ fun StaffProfileReviewDialog(
         text = {
             when {
                 loading -> CircularProgressIndicator()
-                // For the staff module, the body holds only a close button and the confirm slot is
-                // empty, so that module exposes no review actions here.
-                module.lowercase() == "staff" -> GeneralButton(
-                    text = "Close review",
-                    onClick = onDismiss,
-                )
                 else -> Column(Modifier.verticalScroll(rememberScrollState())) {
                     if (preview != null) {
                         // The preview holds only the Base64 part after the comma of the returned
@@ -301,13 +295,13 @@ fun StaffProfileReviewDialog(
                 }
             }
         },
-        confirmButton = if (module.lowercase() == "staff") ({}) else ({
+        confirmButton = {
             // The toggle is ignored while busy even though the button is already disabled.
             // Opening the editor fills it with the personal details shown above.
             TextButton(enabled = !busy, onClick = { if (!busy) { if (!editing) changes = personalFields.associateWith { personal?.optString(it, "") ?: "" }; editing = !editing } }) {
                 Text(if (editing) "Hide Editor" else "Edit Fields")
             }
-        }),
+        },
         dismissButton = { TextButton(enabled = !busy, onClick = { if (!busy) onDismiss() }) { Text("Save & Close") } },
     )
 }

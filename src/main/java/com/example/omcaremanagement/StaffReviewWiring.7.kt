@@ -66,23 +66,25 @@ fun StaffProfileReviewDialog(
     val newDocName = remember(userId) { mutableStateOf("") }
     val confirmAction = remember(userId) { mutableStateOf<Boolean?>(null) }
 
-    // Loads the staff detail when the dialog opens.
+    // Loads the staff detail when the dialog opens, off the main thread like every request below.
     LaunchedEffect(userId) {
-        try {
-            // Runs once per userId. On failure data stays an empty JSONObject, so the profile,
-            // documents and requests sections below render empty and only the error message is
-            // shown.
-            val json = JSONObject(
-                apiRequest(ApiConfig.baseUrl(context), "/staff-review/$module/$userId").content
-            )
-            data.value = json
-            // Cleared on both the success and failure paths so the spinner never stays up after
-            // the request finishes.
-            loading.value = false
-        } catch (error: Exception) {
-            message.value = error.message ?: "Failed to load staff member."
-            loading.value = false
-        }
+        Thread {
+            try {
+                // Runs once per userId. On failure data stays an empty JSONObject, so the profile,
+                // documents and requests sections below render empty and only the error message is
+                // shown.
+                val json = JSONObject(
+                    apiRequest(ApiConfig.baseUrl(context), "/staff-review/$module/$userId").content
+                )
+                data.value = json
+                // Cleared on both the success and failure paths so the spinner never stays up after
+                // the request finishes.
+                loading.value = false
+            } catch (error: Exception) {
+                message.value = error.message ?: "Failed to load staff member."
+                loading.value = false
+            }
+        }.start()
     }
 
     Dialog(

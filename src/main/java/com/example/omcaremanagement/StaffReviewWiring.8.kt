@@ -298,7 +298,7 @@ internal fun staffProfileReviewDialogSend(
     busyDelegate.value = true
     managementManagementAuthenticatedJson(context, method, path, body.put("reason", reason)) { status, response ->
         busyDelegate.value = false
-        messageDelegate.value = response.optString(if (status in 200..299) "message" else "error", "Review request completed")
+        messageDelegate.value = response.optString(if (status in 200..299) "message" else "error", if (status in 200..299 && response.optBoolean("ok")) "Review request completed" else "Review request failed")
         if (status in 200..299 && response.optBoolean("ok")) {
             staffProfileReviewDialogLambda85(editingDelegate, false)
             staffProfileReviewDialogLambda82(changesDelegate, emptyMap())

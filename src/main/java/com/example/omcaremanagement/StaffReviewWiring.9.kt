@@ -64,8 +64,8 @@ private fun runDownload(
             connection.disconnect()
         }
     }
-    // A null message is treated as success.
-    val error = result.exceptionOrNull()?.message
+    // Only a success leaves no message; a failure without one gets a generic text.
+    val error = result.exceptionOrNull()?.let { it.message ?: "Download failed." }
     // Compose state is only written on the main thread, so the result is posted there.
     Handler(Looper.getMainLooper()).post { finishDownload(error, busy, pendingDownloadMessage) }
 }

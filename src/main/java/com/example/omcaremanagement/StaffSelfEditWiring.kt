@@ -99,7 +99,8 @@ fun StaffSelfEditDialog(onDismiss: () -> Unit, onSubmitted: () -> Unit) {
             // A JSON null counts as empty, so clearing a null field is not sent as a change; any
             // other difference, including an emptied field, is sent.
             val oldValue = if (profile.isNull(key)) "" else profile.optString(key)
-            if (newValue != oldValue) changes.put(key, newValue)
+            // The email is compared ignoring case, as the OTP buttons below compare it.
+            if (!newValue.equals(oldValue, ignoreCase = key == "email")) changes.put(key, newValue)
         }
         if (changes.length() == 0) message = "No changes to submit"
         else if (changes.has("email") && (proof.isBlank() || verifiedEmail != changes.optString("email"))) message = "Verify the new email first"

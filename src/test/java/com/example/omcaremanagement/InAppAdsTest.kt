@@ -63,4 +63,15 @@ class InAppAdsTest {
         pick("UPLOAD AD VIDEO", "huge.mp4", ByteArray(100 * 1024 * 1024 + 1))
         rule.waitFor("Choose a video under 100 MB. Form and previous media are unchanged.", timeout = 30_000)
     }
+
+    @Test
+    fun leavingDuringCompressionDeletesTheStagedCopy() {
+        rule.click("FOUNDER IN-APP ADS")
+        pick("UPLOAD AD VIDEO", "ad.mp4", mp4)
+        rule.waitFor("Compressing video… Please keep this screen open.", timeout = 30_000)
+        val staged = { rule.activity.cacheDir.listFiles { file -> file.name.startsWith("omcare-ad-") }!!.toList() }
+        assertEquals(1, staged().size)
+        rule.click("BACK TO HOME")
+        rule.waitUntil(5_000) { staged().isEmpty() }
+    }
 }

@@ -29,6 +29,8 @@ class SelfEditTest {
     @Test
     fun changedAddressIsSentForApproval() {
         val signal = StaffProfileReviewSignal.intValue
+        // The stored email differs from the lowercased field only in case: the same address.
+        standIn.server.me.put("email", "Anita@OmCare.example")
         openSelfEdit()
         rule.type("City", "Kollam")
         rule.type("Mobile", "9000000001")

@@ -2,10 +2,12 @@ package com.example.omcaremanagement
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -55,6 +57,16 @@ class StaffReviewTest {
         rule.waitFor("Staff member approved.")
         assertEquals("All papers checked", standIn.server.bodies.last { it.has("review_notes") }.getString("review_notes"))
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("Status: APPROVED") and hasAnySibling(hasText("OMS-0001"))).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun detailLoadsWhileTheSpinnerShows() {
+        rule.click("STAFF PROFILE REVIEW")
+        rule.waitFor("Kavya Nair")
+        standIn.server.holdNextAnswerMillis = 3_000
+        rule.onNode(hasText("Details") and hasAnySibling(hasText("Kavya Nair"))).scrolled().performClick()
+        assertTrue(rule.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isNotEmpty())
+        rule.waitFor("kavya photo.png")
     }
 
     @Test
