@@ -77,16 +77,17 @@ fun StaffProfileReviewDialog(
         body.put("reason", reason.trim())
         managementManagementAuthenticatedJson(context, method, path, body) { status, response ->
             busy = false
+            // Success needs both a 2xx status and "ok": true.
+            val succeeded = status in 200..299 && response.optBoolean("ok")
             // The key read depends on the status: "message" for 2xx and "error" otherwise. When
             // that key is absent, the fallback tells success from failure.
             message = response.optString(
                 if (status in 200..299) "message" else "error",
-                if (status in 200..299 && response.optBoolean("ok")) "Review request completed" else "Review request failed",
+                if (succeeded) "Review request completed" else "Review request failed",
             )
-            // Success needs both a 2xx status and "ok": true. Only then are the editor, pending
-            // edits and reason cleared and the profile reloaded, so a failed call keeps the user's
-            // input.
-            if (status in 200..299 && response.optBoolean("ok")) {
+            // Only on success are the editor, pending edits and reason cleared and the profile
+            // reloaded, so a failed call keeps the user's input.
+            if (succeeded) {
                 editing = false
                 changes = emptyMap()
                 reason = ""

@@ -298,8 +298,9 @@ internal fun staffProfileReviewDialogSend(
     busyDelegate.value = true
     managementManagementAuthenticatedJson(context, method, path, body.put("reason", reason)) { status, response ->
         busyDelegate.value = false
-        messageDelegate.value = response.optString(if (status in 200..299) "message" else "error", if (status in 200..299 && response.optBoolean("ok")) "Review request completed" else "Review request failed")
-        if (status in 200..299 && response.optBoolean("ok")) {
+        val succeeded = status in 200..299 && response.optBoolean("ok")
+        messageDelegate.value = response.optString(if (status in 200..299) "message" else "error", if (succeeded) "Review request completed" else "Review request failed")
+        if (succeeded) {
             staffProfileReviewDialogLambda85(editingDelegate, false)
             staffProfileReviewDialogLambda82(changesDelegate, emptyMap())
             staffProfileReviewDialogLambda76(reasonDelegate, "")
