@@ -1,17 +1,10 @@
 package com.example.omcaremanagement
 
 import android.content.Context
-import android.net.Uri
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.ui.platform.LocalContext
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -204,49 +197,6 @@ fun staffProfileReviewDialogLambda109(onDismiss: () -> Unit, busyDelegate: Mutab
         onClick = onDismiss,
         enabled = !staffProfileReviewDialogLambda69(busyDelegate)
     ) { Text("Close") }
-}
-
-@Composable
-fun StaffDocumentDownloadButton(path: String, name: String, mime: String) {
-    val context = LocalContext.current
-    val busyDelegate = remember { mutableStateOf(false) }
-    val messageDelegate = remember { mutableStateOf("") }
-    // An empty or whitespace-only MIME type falls back to the generic binary type, since the
-    // create-document picker is given this type for the new file.
-    val mimeType = if (mime.isBlank()) "application/octet-stream" else mime
-    val contract = ActivityResultContracts.CreateDocument(mimeType)
-    // Keyed on context and path so a different document path gets a fresh callback instead of
-    // writing the old path's bytes; a null uri is passed through when the picker is cancelled.
-    val onDocumentCreated = remember(context, path) {
-        { uri: Uri? ->
-            onDocumentPicked(busyDelegate, context, path, messageDelegate, uri)
-        }
-    }
-    val launcher = rememberLauncherForActivityResult(contract, onDocumentCreated)
-    // Rebuilt when the launcher or name changes, so the suggested file name always matches the
-    // current document.
-    val onClick = remember(launcher, name) {
-        { launchWithSafeName(launcher, name) }
-    }
-    // The button stays disabled while a download is running, which stops a second picker from
-    // opening over an unfinished save.
-    val enabled = !isDownloadBusy(busyDelegate)
-    val buttonContent: @Composable RowScope.() -> Unit = {
-        StaffDocumentDownloadButtonLabel(busyDelegate)
-    }
-    TextButton(onClick = onClick, enabled = enabled, content = buttonContent)
-    // The status line is only shown when a message exists; an empty or blank message hides it.
-    if (!downloadMessage(messageDelegate).isBlank()) {
-        Text(downloadMessage(messageDelegate))
-    }
-}
-
-internal fun isDownloadBusy(busyDelegate: MutableState<Boolean>): Boolean {
-    return busyDelegate.value
-}
-
-internal fun setDownloadBusy(busyDelegate: MutableState<Boolean>, value: Boolean) {
-    busyDelegate.value = value
 }
 
 // State reads and writes of the staff profile review dialog's parts above.
