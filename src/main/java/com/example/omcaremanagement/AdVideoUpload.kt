@@ -19,7 +19,7 @@ private suspend fun videoRequest(
     path: String,
     body: JSONObject? = null
 ): JSONObject = suspendCancellableCoroutine { continuation ->
-    managementManagementAuthenticatedJson(
+    managementAuthenticatedJson(
         context,
         method,
         "/founder/in-app-ads$path",

@@ -38,7 +38,7 @@ fun ManagementExpenseHistoryDialog(onDismiss: () -> Unit) {
         // appended twice or out of order.
         if (loading.value) return
         loading.value = true; val suffix = if (append && nextBefore.value != null) "&before=${nextBefore.value}" else ""
-        managementManagementAuthenticatedJson(context, "GET", "/profile/me/expense-history?period=${period.value}$suffix", null) { code, body ->
+        managementAuthenticatedJson(context, "GET", "/profile/me/expense-history?period=${period.value}$suffix", null) { code, body ->
             loading.value = false
             if (code in 200..299 && body.optBoolean("ok")) {
                 val incoming = body.optJSONArray("rows") ?: JSONArray()
@@ -85,7 +85,7 @@ private fun ExpensePeriodEntriesDialog(period: String, start: String, onDismiss:
     // The entries cursor is URL-encoded because it is opaque server text, unlike the period and
     // start values, which are passed as they are.
     fun load(append: Boolean = false) { if (loading.value) return; loading.value = true; val suffix = if (append && cursor.value != null) "&cursor=${URLEncoder.encode(cursor.value, "UTF-8")}" else ""
-        managementManagementAuthenticatedJson(context, "GET", "/profile/me/expense-history/entries?period=$period&start=$start$suffix", null) { code, body ->
+        managementAuthenticatedJson(context, "GET", "/profile/me/expense-history/entries?period=$period&start=$start$suffix", null) { code, body ->
             loading.value = false
             // The summary line falls back to 0 entries and 0.00 when the server sends no summary
             // object.

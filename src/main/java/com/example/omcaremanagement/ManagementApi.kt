@@ -104,7 +104,7 @@ private fun managementJsonCall(
     }.start()
 }
 
-fun managementManagementAuthenticatedJson(
+fun managementAuthenticatedJson(
     context: Context,
     method: String,
     path: String,

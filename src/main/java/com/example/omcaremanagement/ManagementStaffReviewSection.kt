@@ -36,7 +36,7 @@ fun ManagementStaffReviewSection(section: String) {
     val selected = remember(module) { mutableStateOf<String?>(null) }; val refresh = remember(module) { mutableIntStateOf(0) }
     // Keyed on refresh.value as well as module, so bumping the counter re-runs the GET for the
     // same module; a non-2xx code or ok=false keeps the previous rows and only sets the message.
-    LaunchedEffect(module, refresh.value) { loading.value = true; managementManagementAuthenticatedJson(context, "GET", "/staff-review/$module", null) { c, j -> loading.value = false; if (c !in 200..299 || !j.optBoolean("ok")) { message.value = j.optString("error", "Unable to load profiles") } else { rows.value = j.optJSONArray(module) ?: JSONArray(); message.value = "" } } }
+    LaunchedEffect(module, refresh.value) { loading.value = true; managementAuthenticatedJson(context, "GET", "/staff-review/$module", null) { c, j -> loading.value = false; if (c !in 200..299 || !j.optBoolean("ok")) { message.value = j.optString("error", "Unable to load profiles") } else { rows.value = j.optJSONArray(module) ?: JSONArray(); message.value = "" } } }
     // The dialog's second callback bumps refresh so the list reloads after a review action.
     selected.value?.let { StaffProfileReviewDialog(module, it, { selected.value = null }, { refresh.value++ }) }
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(10.dp)) {

@@ -144,7 +144,7 @@ fun ManagementStaffSection() {
     val refresh = remember { mutableIntStateOf(0) }
     LaunchedEffect(readRefresh(refresh)) {
         writeLoading(loading, true)
-        managementManagementAuthenticatedJson(context, "GET", "/staff-review/staff", null) { code, json ->
+        managementAuthenticatedJson(context, "GET", "/staff-review/staff", null) { code, json ->
             writeLoading(loading, false)
             if (code in 200..299 && json.optBoolean("ok")) {
                 writeRows(rows, json.optJSONArray("staff") ?: JSONArray())

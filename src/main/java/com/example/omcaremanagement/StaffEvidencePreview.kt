@@ -37,9 +37,9 @@ fun StaffEvidencePreview(path: String, onApprove: (() -> Unit)? = null, onDismis
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { staffEvidencePreviewLambda7(onDismiss) },
+        confirmButton = { EvidencePreviewCloseButton(onDismiss) },
         dismissButton = {
-            staffEvidencePreviewLambda14(
+            EvidencePreviewActions(
                 bitmapState = bitmapState,
                 context = context,
                 onApprove = onApprove,

@@ -56,8 +56,8 @@ private fun StaffEvidencePreview(
     }
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { staffEvidencePreviewLambda14(bitmapState, context, onApprove) },
-        dismissButton = { staffEvidencePreviewLambda7(onDismiss) },
+        confirmButton = { EvidencePreviewActions(bitmapState, context, onApprove) },
+        dismissButton = { EvidencePreviewCloseButton(onDismiss) },
         title = { Text("Attached evidence") },
         text = {
             when {
@@ -78,13 +78,13 @@ private fun StaffEvidencePreview(
 
 // The Close button of the evidence previews.
 @Composable
-fun staffEvidencePreviewLambda7(onDismiss: () -> Unit) {
+fun EvidencePreviewCloseButton(onDismiss: () -> Unit) {
     TextButton(onDismiss) { Text("Close") }
 }
 
 // Download (the decoded photo as a JPEG in Pictures/OMCARE) and, when the caller supplies it, Approve.
 @Composable
-fun staffEvidencePreviewLambda14(bitmapState: MutableState<Bitmap?>, context: Context, onApprove: (() -> Unit)?) {
+fun EvidencePreviewActions(bitmapState: MutableState<Bitmap?>, context: Context, onApprove: (() -> Unit)?) {
     Row {
         // Download stays disabled until decoding succeeds, because only the decoded bitmap
         // is written out.

@@ -51,7 +51,7 @@ fun StaffProfileReviewDialog(
 
     fun load() {
         loading = true
-        managementManagementAuthenticatedJson(context, "GET", "/staff-review/$module/$userId/profile", null) { status, body ->
+        managementAuthenticatedJson(context, "GET", "/staff-review/$module/$userId/profile", null) { status, body ->
             loading = false
             if (status !in 200..299 || !body.optBoolean("ok")) {
                 message = body.optString("error", "Unable to load profile")
@@ -75,7 +75,7 @@ fun StaffProfileReviewDialog(
         // The reason is written into the given body, and the default is a fresh JSONObject on each
         // call, so return and edit bodies carry it next to their own keys.
         body.put("reason", reason.trim())
-        managementManagementAuthenticatedJson(context, method, path, body) { status, response ->
+        managementAuthenticatedJson(context, method, path, body) { status, response ->
             busy = false
             // Success needs both a 2xx status and "ok": true.
             val succeeded = status in 200..299 && response.optBoolean("ok")
@@ -215,7 +215,7 @@ fun StaffProfileReviewDialog(
                         if (name.isNotBlank()) {
                             TextButton(
                                 enabled = !busy,
-                                onClick = { managementManagementAuthenticatedJson(context, "GET", "/staff-review/$module/$userId/document/$key/image", null) { _, b -> preview = b.optString("dataUrl").substringAfter(",").ifBlank { null }; message = b.optString("error") } },
+                                onClick = { managementAuthenticatedJson(context, "GET", "/staff-review/$module/$userId/document/$key/image", null) { _, b -> preview = b.optString("dataUrl").substringAfter(",").ifBlank { null }; message = b.optString("error") } },
                             ) { Text("View $label") }
                         } else {
                             Text(difficultAccessNotice)

@@ -130,7 +130,7 @@ fun ManagementStaffExpensesDialog(onDismiss: () -> Unit) {
         // Only appended pages carry the date and cursor; a fresh load sends no query, and its
         // response resets the date from serverDate.
         val suffix = cursor?.let { "?date=$date&cursor=${it}" } ?: ""
-        managementManagementAuthenticatedJson(context, "GET", "/profile/me/expenses$suffix", null) { status, body ->
+        managementAuthenticatedJson(context, "GET", "/profile/me/expenses$suffix", null) { status, body ->
             loadingMore = false
             if (status in 200..299 && body.optBoolean("ok")) {
                 val fetched = body.optJSONArray("expenses") ?: JSONArray()

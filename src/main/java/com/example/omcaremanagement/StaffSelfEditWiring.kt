@@ -64,7 +64,7 @@ fun StaffSelfEditDialog(onDismiss: () -> Unit, onSubmitted: () -> Unit) {
     var busy by remember { mutableStateOf(true) }
     fun sendRequest(path: String, data: org.json.JSONObject, done: (org.json.JSONObject) -> Unit) {
         busy = true
-        managementManagementAuthenticatedJson(context, "POST", path, data) { code, json ->
+        managementAuthenticatedJson(context, "POST", path, data) { code, json ->
             busy = false
             // A 2xx status alone is not success; the body must also carry ok=true, otherwise the
             // server error, or a generic one, is shown.
@@ -72,7 +72,7 @@ fun StaffSelfEditDialog(onDismiss: () -> Unit, onSubmitted: () -> Unit) {
         }
     }
     LaunchedEffect(Unit) {
-        managementManagementAuthenticatedJson(context, "GET", "/profile/me", null) { code, json ->
+        managementAuthenticatedJson(context, "GET", "/profile/me", null) { code, json ->
             busy = false
             if (code in 200..299 && json.optBoolean("ok")) {
                 profile = json.optJSONObject("profile") ?: org.json.JSONObject()
@@ -104,7 +104,7 @@ fun StaffSelfEditDialog(onDismiss: () -> Unit, onSubmitted: () -> Unit) {
         }
         if (changes.length() == 0) message = "No changes to submit"
         else if (changes.has("email") && (proof.isBlank() || verifiedEmail != changes.optString("email"))) message = "Verify the new email first"
-        else { if (changes.has("email")) changes.put("emailVerificationToken", proof); busy = true; managementManagementAuthenticatedJson(context, "PATCH", "/profile/me", changes) { code, json ->
+        else { if (changes.has("email")) changes.put("emailVerificationToken", proof); busy = true; managementAuthenticatedJson(context, "PATCH", "/profile/me", changes) { code, json ->
             busy = false
             if (code in 200..299 && json.optBoolean("ok")) onSaved(onSubmitted) else message = json.optString("error", "Unable to submit edits")
         } }

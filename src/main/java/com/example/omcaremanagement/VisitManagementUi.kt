@@ -61,7 +61,7 @@ fun VisitManagementSection(founder: Boolean = true) {
     var mapping by remember { mutableStateOf<JSONObject?>(null) }; var batch by remember { mutableStateOf(listOf<String>()) }; var stickerSizeMm by remember { mutableStateOf(60) }; var printFile by remember { mutableStateOf<File?>(null) }; var showPreview by remember { mutableStateOf(false) }; var events by remember { mutableStateOf(listOf<JSONObject>()) }; var noShows by remember { mutableStateOf(listOf<JSONObject>()) }; var reasonTarget by remember { mutableStateOf<JSONObject?>(null) }; var reason by remember { mutableStateOf("") }
     var busy by remember { mutableStateOf(false) }; var message by remember { mutableStateOf("") }
     // Only one request at a time; "done" runs only when the server answers ok=true
-    fun call(method:String,path:String,body:JSONObject?=null,done:(JSONObject)->Unit={}){ if(busy)return; busy=true; managementManagementAuthenticatedJson(context,method,"/visit-qr$path",body){code,json-> busy=false; message=json.optString(if(code in 200..299)"message" else "error"); if(json.optBoolean("ok")) done(json)} }
+    fun call(method:String,path:String,body:JSONObject?=null,done:(JSONObject)->Unit={}){ if(busy)return; busy=true; managementAuthenticatedJson(context,method,"/visit-qr$path",body){code,json-> busy=false; message=json.optString(if(code in 200..299)"message" else "error"); if(json.optBoolean("ok")) done(json)} }
     // The query is URL-encoded. A response without a providers array clears the list instead of
     // keeping old results.
     fun search(){ call("GET","/providers?q=${URLEncoder.encode(q,"UTF-8")}"){json->val a=json.optJSONArray("providers"); providers=if(a==null)emptyList() else List(a.length(),{a.getJSONObject(it)})} }
