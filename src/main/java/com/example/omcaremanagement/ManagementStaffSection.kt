@@ -61,9 +61,8 @@ private fun writeRefresh(refresh: MutableIntState, value: Int) { refresh.intValu
 /**
  * Null means no staff record is open; clearing it returns the section to the list.
  */
-internal fun clearSelection(selected: MutableState<String?>): kotlin.Unit {
+internal fun clearSelection(selected: MutableState<String?>) {
     writeSelected(selected, null)
-    return kotlin.Unit
 }
 
 /**
@@ -71,23 +70,20 @@ internal fun clearSelection(selected: MutableState<String?>): kotlin.Unit {
  * on each increment. Two calls before a recomposition still leave the counter two higher than
  * before.
  */
-internal fun requestRefresh(refresh: MutableIntState): kotlin.Unit {
+internal fun requestRefresh(refresh: MutableIntState) {
     writeRefresh(refresh, readRefresh(refresh) + 1)
-    return kotlin.Unit
 }
 
-internal fun onSearchChange(search: MutableState<String>, it: String): kotlin.Unit {
-    writeSearch(search, it)
-    return kotlin.Unit
+internal fun onSearchChange(search: MutableState<String>, value: String) {
+    writeSearch(search, value)
 }
 
 /**
  * The tab name itself is stored as the status filter, so labels and filter values must match
  * exactly.
  */
-internal fun selectStatusTab(tab: String, status: MutableState<String?>): kotlin.Unit {
+internal fun selectStatusTab(tab: String, status: MutableState<String?>) {
     writeStatus(status, tab)
-    return kotlin.Unit
 }
 
 // The active tab is shown in brackets.
@@ -101,9 +97,8 @@ internal fun RowScope.StatusTabLabel(tab: String, status: MutableState<String?>)
 /**
  * Same increment as requestRefresh, so both buttons trigger the same reload.
  */
-internal fun refreshStaffList(refresh: MutableIntState): kotlin.Unit {
+internal fun refreshStaffList(refresh: MutableIntState) {
     writeRefresh(refresh, readRefresh(refresh) + 1)
-    return kotlin.Unit
 }
 
 @Composable

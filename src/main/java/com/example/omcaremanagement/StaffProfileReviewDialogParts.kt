@@ -69,8 +69,7 @@ fun saveProfileChanges(
 
 fun pendingChangeText(rows: JSONArray, index: Int): CharSequence {
     // optString returns an empty string for an index out of range instead of throwing.
-    val row = rows.optString(index)
-    return row
+    return rows.optString(index)
 }
 
 fun previewReviewDocument(base: String, previewDelegate: MutableState<String>) {

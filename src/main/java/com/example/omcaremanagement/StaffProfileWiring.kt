@@ -39,8 +39,6 @@ import java.io.File
 import java.math.BigDecimal
 import java.util.Locale
 import java.util.UUID
-import kotlin.text.Charsets
-import kotlin.text.Regex
 
 fun managementStaffUploadUri(
     context: Context,
