@@ -279,7 +279,7 @@ fun StaffProfileReviewDialog(
                     val aiLabel = doc.optString("aiLabel")
                     val aiReasons = doc.optJSONArray("aiReasons") ?: JSONArray()
                     // Reasons are joined one per line, e.g. ["blurred", "expired"] becomes
-                    // "blurred\nblurred" style text of two lines: "blurred" then "expired".
+                    // two lines: "blurred" then "expired".
                     val aiSummary = (0 until aiReasons.length()).joinToString("\n") { aiReasons.optString(it) }
                     val aiExpiryDate = doc.optString("aiExpiryDate")
                     DocumentAiBadge(aiLabel, aiSummary, aiExpiryDate)

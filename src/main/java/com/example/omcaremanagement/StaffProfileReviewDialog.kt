@@ -106,8 +106,7 @@ fun StaffProfileReviewDialog(
     val pendingChangesHeading = "Pending Profile Changes"
     val reviewDocumentsHeading = "Review Documents"
     val returnSectionsHeading = "Return Sections"
-    val originalFileNameLabel = "Original file name"
-    val difficultAccessNotice = "Document metadata is shown for approval. Confidential file contents are not downloaded or cached on this device."
+    val confidentialContentsNotice = "Document metadata is shown for approval. Confidential file contents are not downloaded or cached on this device."
     val workPermitFileNameLabel = "Work permit document file name"
 
     val profileReviewDocuments = mutableListOf<Pair<String, String>>()
@@ -218,7 +217,7 @@ fun StaffProfileReviewDialog(
                                 onClick = { managementAuthenticatedJson(context, "GET", "/staff-review/$module/$userId/document/$key/image", null) { _, b -> preview = b.optString("dataUrl").substringAfter(",").ifBlank { null }; message = b.optString("error") } },
                             ) { Text("View $label") }
                         } else {
-                            Text(difficultAccessNotice)
+                            Text(confidentialContentsNotice)
                         }
                     }
                     Text(returnSectionsHeading)
