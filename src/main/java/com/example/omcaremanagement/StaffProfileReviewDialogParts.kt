@@ -67,7 +67,7 @@ fun saveProfileChanges(
     )
 }
 
-fun pendingChangeText(rows: JSONArray, index: Int): CharSequence {
+fun rowText(rows: JSONArray, index: Int): CharSequence {
     // optString returns an empty string for an index out of range instead of throwing.
     return rows.optString(index)
 }
